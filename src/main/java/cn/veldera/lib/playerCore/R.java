@@ -1,0 +1,12 @@
+package cn.veldera.lib.playerCore;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class xml {
+        private xml() {}
+
+        public static final int file_paths = 2131755008;
+    }
+}

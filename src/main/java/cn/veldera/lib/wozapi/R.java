@@ -1,0 +1,11 @@
+package cn.veldera.lib.wozapi;
+
+public final class R {
+    private R() {}
+
+    public static final class xml {
+        private xml() {}
+
+        public static final int file_paths = 2131755008;
+    }
+}

@@ -1,0 +1,6 @@
+package cn.veldera.player.base.evmsg;
+
+public class NoticeByDMREnd {
+    public NoticeByDMREnd() {
+    }
+}
