@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import cn.veldera.lib.wozkit.NetHelper;
+import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.lib.wozkit.WozStorage;
 
 import java.io.File;
@@ -282,7 +282,7 @@ public class DeviceInfo {
         try {
             // A null interface or hardware address throws inside the try. The result then stays
             // "", so getFallbackMac moves on to wlan0.
-            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(NetHelper.getHostIp()));
+            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(DpsInfoStore.getHostIp()));
             byte[] macBytes = nif.getHardwareAddress();
             for (byte b :macBytes) {
                 res1.append(String.format("%02X:",b));

@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/** SKELETON */
+public class EglBase {
+    public static class Context {}
+    public Context getEglBaseContext() { return null; }
+}
