@@ -11,6 +11,7 @@ import cn.veldera.lib.wozkit.info.DpsAppConst;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.base.DpsPlayerDispenser;
 import cn.veldera.player.base.RxEventBus;
+import cn.veldera.stubs.ShadowDMRService;
 
 import com.garnelor.dlna.service.GarneLorUtil;
 
@@ -41,6 +42,8 @@ public final class TestState {
         DpsInfoStore.raopSocketFd = -1;
         DpsInfoStore.mediaType = 0;
         DpsInfoStore.ijkPlayerSpeed = 1.0f;
+        DpsInfoStore.bUseNetwork = "auto";
+        ShadowDMRService.reset();
     }
 
     /** App info as the server would grant it: id 1, the given extended-rendering flag. */

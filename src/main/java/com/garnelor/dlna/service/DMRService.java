@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -717,7 +719,7 @@ public class DMRService extends Service {
                         native_dmr_add_remove_DMRObserver(observer, false);
                         observer = null;
                     }
-                    Toast.makeText(getApplicationContext(), "DMR start fail! "+rc, Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "DMR start fail! "+rc, Toast.LENGTH_SHORT).show());
                     RxEventBus.of().emit(new StartDlnaState(false, "DMR start fail! "+rc));
                 }
                 else RxEventBus.of().emit(new StartDlnaState(true, "DMR start success !!!"));
