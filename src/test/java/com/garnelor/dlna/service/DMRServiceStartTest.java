@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static cn.veldera.testkit.RendererKit.idle;
+import static cn.veldera.testkit.RendererKit.waitFor;
 
 import android.app.Application;
-import android.os.Looper;
 
 import cn.veldera.lib.wozapi.model2.DpsAppNetInfo;
 import cn.veldera.player.base.DpsInfoStore;
@@ -18,7 +18,6 @@ import cn.veldera.testkit.TestState;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,27 +104,5 @@ public class DMRServiceStartTest {
     private void listen() {
         RxEventBus.of().on(StartDlnaState.class, states::add);
         waitFor(() -> RxEventBus.of().hasObservers());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,9 +1,20 @@
+// Stand-in for ijkplayer's IjkMediaPlayer, which can't be had here: it hands playback on to android.media.MediaPlayer.
 package tv.danmaku.ijk.media.player;
 
-/**
- * Stand-in for ijkplayer's IjkMediaPlayer, which can't be had here (SKELETON, completed with RenderPlayer).
- */
-public class IjkMediaPlayer {
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_PLAYER = 4;
+
+    private final MediaPlayer mediaPlayer = new MediaPlayer();
+    private final Map<String, Long> options = new HashMap<>();
+
     public static void loadLibrariesOnce(Object libLoader) {
     }
 
@@ -11,5 +22,86 @@ public class IjkMediaPlayer {
     }
 
     public static void native_profileEnd() {
+    }
+
+    /** MediaPlayer has no such settings: options are kept, as ijkplayer keeps them until prepare. */
+    public void setOption(int category, String name, long value) {
+        options.put(category + ":" + name, value);
+    }
+
+    public void setDataSource(String path) throws IOException {
+        mediaPlayer.setDataSource(path);
+    }
+
+    public void setDisplay(SurfaceHolder holder) {
+        mediaPlayer.setDisplay(holder);
+    }
+
+    public void prepareAsync() {
+        mediaPlayer.prepareAsync();
+    }
+
+    public void start() {
+        mediaPlayer.start();
+    }
+
+    public void pause() {
+        mediaPlayer.pause();
+    }
+
+    public void stop() {
+        mediaPlayer.stop();
+    }
+
+    public void release() {
+        mediaPlayer.release();
+    }
+
+    public void seekTo(long msec) {
+        mediaPlayer.seekTo((int) msec);
+    }
+
+    public boolean isPlaying() {
+        return mediaPlayer.isPlaying();
+    }
+
+    public long getCurrentPosition() {
+        return mediaPlayer.getCurrentPosition();
+    }
+
+    public long getDuration() {
+        return mediaPlayer.getDuration();
+    }
+
+    public int getVideoWidth() {
+        return mediaPlayer.getVideoWidth();
+    }
+
+    public int getVideoHeight() {
+        return mediaPlayer.getVideoHeight();
+    }
+
+    public void setSpeed(float speed) {
+        mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+    }
+
+    public void setOnPreparedListener(final OnPreparedListener listener) {
+        mediaPlayer.setOnPreparedListener(mp -> listener.onPrepared(this));
+    }
+
+    public void setOnCompletionListener(final OnCompletionListener listener) {
+        mediaPlayer.setOnCompletionListener(mp -> listener.onCompletion(this));
+    }
+
+    public void setOnErrorListener(final OnErrorListener listener) {
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> listener.onError(this, what, extra));
+    }
+
+    public void setOnInfoListener(final OnInfoListener listener) {
+        mediaPlayer.setOnInfoListener((mp, what, extra) -> listener.onInfo(this, what, extra));
+    }
+
+    public void setOnVideoSizeChangedListener(final OnVideoSizeChangedListener listener) {
+        mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> listener.onVideoSizeChanged(this, width, height, 1, 1));
     }
 }
