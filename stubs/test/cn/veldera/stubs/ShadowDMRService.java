@@ -22,6 +22,7 @@ import java.util.concurrent.TimeoutException;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * A plain renderer engine in place of the native one; no sockets. It keeps what DMRService gives it
@@ -50,7 +51,7 @@ import org.robolectric.annotation.Implements;
  * lastStatus().
  */
 @Implements(DMRService.class)
-public class ShadowDMRService {
+public class ShadowDMRService extends ShadowService {
     private static final ExecutorService engineThreads = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "dmr-engine");
         t.setDaemon(true);

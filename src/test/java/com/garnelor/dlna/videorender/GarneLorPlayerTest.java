@@ -3,15 +3,19 @@ package com.garnelor.dlna.videorender;
 import static cn.veldera.testkit.RendererKit.idle;
 import static cn.veldera.testkit.RendererKit.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceView;
 
+import cn.veldera.drender.R;
+import cn.veldera.player.base.DpsPlayerCfg;
+import cn.veldera.player.base.DpsPlayerDispenser;
 import cn.veldera.stubs.CastServerStub;
 import cn.veldera.stubs.ShadowDMRService;
 import cn.veldera.testkit.RendererKit;
@@ -75,6 +79,27 @@ public class GarneLorPlayerTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         waitFor(() -> !server.endedProjections().isEmpty());
+    }
+
+    @Test
+    public void startUpVideoUrlPlaysOnceTheSurfaceIsThere() throws Exception {
+        RendererKit.startDmrService(app);
+        String url = "http://files.example/media/welcome.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // as StartService's success branch starts it for a server videoUrl
+        Intent intent = new Intent(app, DpsPlayerDispenser.Get(DpsPlayerCfg.KeyDlnaPlayer, 0))
+                .putExtra("dps_service_starting_url", url)
+                .putExtra("dmr_media_type", 0);
+        GarneLorPlayer player = Robolectric.buildActivity(GarneLorPlayer.class, intent).setup().get();
+        idle();
+        SurfaceView surface = player.findViewById(R.id.videoSurfaceView);
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1920, 1080);
+        idle();
+
+        RenderStatus status = reported();
+        assertEquals("PLAYING", status.transportInfo.state);
+        assertEquals(url, status.positionInfo.trackURI);
+        assertEquals("00:00:30", status.positionInfo.duration);
     }
 
     /** What the renderer reports when the engine asks for the position. */
