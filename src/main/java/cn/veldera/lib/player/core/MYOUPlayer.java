@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -297,7 +299,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
                                                     // A port of 0 means that server did not start; mDNS
                                                     // is registered only for ports that started.
                                                     if(raop_port == 0){
-                                                        Toast.makeText(context, "启动raop服务失败", Toast.LENGTH_SHORT).show();
+                                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "启动raop服务失败", Toast.LENGTH_SHORT).show());
                                                     } else {
                                                         if(true == startUpCfg.IsSupportmDNS){
                                                             dnsNotify.registerRaop(raop_port);
@@ -307,7 +309,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
                                                     int airplay_port = raopServer.getAirPort();
 
                                                     if(airplay_port == 0) {
-                                                        Toast.makeText(context, "启动airplay服务失败", Toast.LENGTH_SHORT).show();
+                                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "启动airplay服务失败", Toast.LENGTH_SHORT).show());
                                                     }else {
                                                         if(true == startUpCfg.IsSupportmDNS) {
                                                             dnsNotify.registerAirplay(airplay_port);
