@@ -40,6 +40,8 @@ public final class TestState {
         DpsInfoStore.dlnaIp = null;
         DpsInfoStore.handler = null;
         DpsInfoStore.raopSocketFd = -1;
+        DpsInfoStore.raopPort = 4001;
+        DpsInfoStore.airplayPort = 4002;
         DpsInfoStore.mediaType = 0;
         DpsInfoStore.ijkPlayerSpeed = 1.0f;
         DpsInfoStore.bUseNetwork = "auto";

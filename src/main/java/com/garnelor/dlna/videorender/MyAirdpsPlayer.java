@@ -35,6 +35,8 @@ import java.util.Arrays;
  */
 public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, IMirrorDataListener {
 
+    public final static int MSG_SET_PLAYINFO = 2;
+    public final static int MSG_SET_POSITION = 3;
     public final static int MSG_SET_DMRSTATUS = 5;
     public final static int MSG_BACK = 6;
     public final static int MSG_VIDEO_STOP = 8;
@@ -69,11 +71,21 @@ public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, 
         createPlayers();
     }
 
-    public int createPlayers() {
+    private int createPlayers() {
         dmrPlayer = new RenderPlayer(this);
         playHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
+                    case MSG_SET_PLAYINFO:
+                        if (null != dmrPlayer) {
+                            dmrPlayer.setPlayInfo();
+                        }
+                        break;
+                    case MSG_SET_POSITION:
+                        if (null != dmrPlayer) {
+                            dmrPlayer.setProgress();
+                        }
+                        break;
                     case MSG_SET_DMRSTATUS:
                         if (0 != msg.arg1) {
                             Toast.makeText(MyAirdpsPlayer.this, getString(R.string.dmr_service_fail), Toast.LENGTH_SHORT).show();

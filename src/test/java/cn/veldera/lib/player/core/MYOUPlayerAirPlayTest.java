@@ -6,27 +6,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
 
 import cn.veldera.lib.wozkit.info.DpsAppConst;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.iDps.IMirrorDataListener;
+import cn.veldera.stubs.ShadowDMRService;
+import cn.veldera.testkit.RendererKit;
 import cn.veldera.testkit.TestState;
 
+import com.garnelor.dlna.videorender.MyAirdpsPlayer;
 import com.mirolix.airdps.RaopServer;
 
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** AirPlay parts of the cast service start (J4) and of the SDK caller API (J14), behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,31 +85,64 @@ public class MYOUPlayerAirPlayTest {
     }
 
     @Test
+    public void airplayPortsReachDmrQueriesAndMdnsUntilClose() throws Exception {
+        RendererKit.startDmrService(app);
+        player = (MYOUPlayer) MYOUPlayer.of(app);
+        player.setEnableAirplay(true);
+        player.setEnablemDNS(true);
+        // what StartService's AirPlay thread calls once DMRService is started
+        player.dnsNotify.setDeviceName(DpsInfoStore.getMediaRenderName(app));
+        player.raopServer.startServer();
+        player.dnsNotify.registerRaop(player.raopServer.getPort());
+        player.dnsNotify.registerAirplay(player.raopServer.getAirPort());
+        DpsInfoStore.raopPort = player.raopServer.getPort();
+        DpsInfoStore.airplayPort = player.raopServer.getAirPort();
+
+        int raopPort = player.getRaopPort();
+        int airplayPort = player.getAirplayPort();
+        assertTrue(raopPort > 0 && airplayPort > 0 && raopPort != airplayPort);
+        assertEquals("raopPort=" + raopPort, ShadowDMRService.await(ShadowDMRService.action("Mirror_GetRaoprPort", "")));
+        assertEquals("airplayPort=" + airplayPort, ShadowDMRService.await(ShadowDMRService.action("AirPlay_GetAirPlayPort", "")));
+        Map<String, Integer> services = new LinkedHashMap<>();
+        services.put("云屏TV-123._raop._tcp.local", raopPort);
+        services.put("云屏TV-123._airplay._tcp.local", airplayPort);
+        assertEquals(services, player.dnsNotify.services());
+
+        player.Close();
+        assertTrue(player.dnsNotify.services().isEmpty());
+        assertEquals(0, player.raopServer.getPort());
+        assertEquals(0, player.raopServer.getAirPort());
+    }
+
+    @Test
     public void renderPlayerStopDisconnectsOnlyForExtendedRenderingOrNamedApp() throws Exception {
-        player = TestState.grant(app, TestState.appInfo(false));
+        RendererKit.startDmrService(app);
+        player = (MYOUPlayer) MYOUPlayer.of(app);
         player.raopServer.startServer();
         List<Integer> fds = connectSenders(2);
         DpsInfoStore.raopSocketFd = fds.get(0);
-        Handler handler = new Handler(Looper.getMainLooper());
-        DpsInfoStore.handler = handler;
+        Intent intent = new Intent(app, MyAirdpsPlayer.class).putExtra("dmr_media_type", 6);
+        ActivityController<MyAirdpsPlayer> screen = Robolectric.buildActivity(MyAirdpsPlayer.class, intent).setup();
 
         // app 10086 without extended rendering: nothing happens
         player.setRenderPlayerStop(fds.get(1));
+        RendererKit.idle();
         assertEquals(fds, RaopServer.clientFds());
-        assertFalse(handler.hasMessages(8));
+        assertFalse(screen.get().isFinishing());
 
-        // extended rendering: the stored raop client, the player stop message and the given client
-        player._dpsAppNetInfo = TestState.appInfo(true);
+        // the named app: the stored raop client and the given one, and the mirror screen closes
+        TestState.setStatic(DpsAppConst.class, "appId", "YOUR_APP_ID");
         player.setRenderPlayerStop(fds.get(1));
+        RendererKit.idle();
         assertTrue(RaopServer.clientFds().isEmpty());
-        assertTrue(handler.hasMessages(8));
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
 
-        // the named app without extended rendering, no player handler: only the given client
+        // extended rendering, no player screen: only the given client
+        TestState.setStatic(DpsAppConst.class, "appId", null);
+        player._dpsAppNetInfo = TestState.appInfo(true);
         fds = connectSenders(2);
         DpsInfoStore.raopSocketFd = fds.get(0);
-        DpsInfoStore.handler = null;
-        player._dpsAppNetInfo = TestState.appInfo(false);
-        TestState.setStatic(DpsAppConst.class, "appId", "YOUR_APP_ID");
         player.setRenderPlayerStop(fds.get(1));
         assertEquals(fds.subList(0, 1), RaopServer.clientFds());
     }
