@@ -86,7 +86,7 @@ public class RxApkHttpClient extends ApiHttpClientBase {
                             .subscribe(modelApkHttpResult -> {
                                         emitter.onNext(modelApkHttpResult.getResult());
                                         emitter.onComplete();
-                                    }
+                                    }, emitter::onError
 
                             );
 
@@ -114,7 +114,7 @@ public class RxApkHttpClient extends ApiHttpClientBase {
                             .subscribe(modelApkHttpResult -> {
                                         emitter.onNext(modelApkHttpResult.getResult());
                                         emitter.onComplete();
-                                    }
+                                    }, emitter::onError
 
                             );
 

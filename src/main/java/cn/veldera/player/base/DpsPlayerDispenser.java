@@ -134,14 +134,15 @@ public class DpsPlayerDispenser {
     }
 
     public static Class<?> Get(String key, int mediaType) {
-        // For KeyDlnaPlayer, media type 0 picks video, 1 picture and 2 audio. Any other type looks
-        // up KeyDlnaPlayer itself. Returns null when nothing is registered.
+        // For KeyDlnaPlayer, media type 0 picks video, 1 audio and 2 picture, as DMRService numbers
+        // them. Any other type looks up KeyDlnaPlayer itself. Returns null when nothing is
+        // registered.
         if (key.equals(DpsPlayerCfg.KeyDlnaPlayer)) {
             switch (mediaType) {
                 case 2:
-                    return map.get(DpsPlayerCfg.KeyDlnaAudioPlayer);
-                case 1:
                     return map.get(DpsPlayerCfg.KeyDlnaPicturePlayer);
+                case 1:
+                    return map.get(DpsPlayerCfg.KeyDlnaAudioPlayer);
                 case 0:
                     return map.get(DpsPlayerCfg.KeyDlnaVideoPlayer);
                 default:
