@@ -202,6 +202,7 @@ public class WelcomeActivity extends Activity {
             dbAppVer = cursor.getInt(cursor.getColumnIndex("verCode"));
             dbAdShowCfg = (cursor.getInt(cursor.getColumnIndex("adShow")) == 1) ? true : false;
         }
+        cursor.close();
         dpsDB.close();
     }
 

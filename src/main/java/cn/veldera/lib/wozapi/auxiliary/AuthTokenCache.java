@@ -27,8 +27,7 @@ public class AuthTokenCache {
     public void setToken(Context context, String token,int expiretime){
         WozStorage.of(context).put(WozStorage.Key_Token,token);
 
-        // Multiplied as int, so values above 2147483 seconds wrap before widening to long.
-        long ttl = new Date().getTime() + (expiretime * 1000);
+        long ttl = new Date().getTime() + (expiretime * 1000L);
         WozStorage.of(context).put(WozStorage.Key_TokenExpireKey,ttl);
     }
 }
