@@ -1,5 +1,4 @@
-// Stand-in for the TV launcher: starts the app's launcher activity with the server stand-in up,
-// prints the screen and, with -Dagree=yes|no, answers the agreement dialog as the viewer would.
+// Stand-in for the TV launcher and its viewer: starts the app and answers the agreement as told.
 package cn.veldera.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Not a test (its name keeps it out of surefire's default run):
- * mvn -q test -Dtest=LaunchWelcome [-Dagree=yes|no]
+ * The start command, not a test (its name keeps it out of surefire's default run):
+ * mvn -q test -Dtest=LaunchWelcome [-Dagree=yes|no]. It brings the server stand-in up, launches the
+ * MAIN/LAUNCHER activity, prints the screen and, when told, presses 同意 or 不同意 and prints the
+ * screen again once start-up settles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchWelcome {
