@@ -14,6 +14,7 @@ import cn.veldera.player.base.RxEventBus;
 import cn.veldera.stubs.ShadowDMRService;
 
 import com.garnelor.dlna.service.GarneLorUtil;
+import com.garnelor.dlna.videorender.CacheManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ public final class TestState {
         DpsInfoStore.ijkPlayerSpeed = 1.0f;
         DpsInfoStore.bUseNetwork = "auto";
         ShadowDMRService.reset();
+        CacheManager.sImage = new CacheManager();
     }
 
     /** App info as the server would grant it: id 1, the given extended-rendering flag. */

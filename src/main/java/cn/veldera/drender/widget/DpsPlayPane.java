@@ -185,6 +185,12 @@ public class DpsPlayPane extends LinearLayout {
         hideHandler.postDelayed(hideRunnable, GarneLorPlayer.SHOW_DEFAULT_TIMEOUT);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelHideCtrlTimer();
+        super.onDetachedFromWindow();
+    }
+
     public void setFocus2Speed() {
         findViewById(R.id.speed_1_x).requestFocus();
     }

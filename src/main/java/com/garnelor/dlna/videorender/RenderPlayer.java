@@ -23,10 +23,13 @@ import com.garnelor.dlna.service.IDMRService;
 import com.garnelor.dlna.service.RenderStatus;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 /**
  * The renderer of a player screen: it binds DMRService, takes the engine's calls through its
@@ -202,6 +205,50 @@ public class RenderPlayer implements IOpenDMRCallback {
 			mediaPlayer.start();
 			setTransportState("PLAYING");
 		}
+	}
+
+	public void setSpeed(float speed) {
+		if (mediaPlayer != null && prepared) {
+			mediaPlayer.setSpeed(speed);
+		}
+	}
+
+	/** The audio tracks of the playing media, named by number and language. */
+	public List<String> getAudioTracks() {
+		List<String> names = new ArrayList<String>();
+		IjkTrackInfo[] tracks = mediaPlayer != null && prepared ? mediaPlayer.getTrackInfo() : new IjkTrackInfo[0];
+		for (int i = 0; i < tracks.length; i++) {
+			if (tracks[i].getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+				names.add("音轨" + (names.size() + 1) + " " + tracks[i].getLanguage());
+			}
+		}
+		return names;
+	}
+
+	/** Index into getAudioTracks() of the track playing, -1 if none. */
+	public int getSelectedAudioTrack() {
+		if (mediaPlayer == null || !prepared) {
+			return -1;
+		}
+		return audioTrackIndexes().indexOf(mediaPlayer.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+	}
+
+	public void selectAudioTrack(int index) {
+		List<Integer> indexes = audioTrackIndexes();
+		if (index >= 0 && index < indexes.size()) {
+			mediaPlayer.selectTrack(indexes.get(index));
+		}
+	}
+
+	private List<Integer> audioTrackIndexes() {
+		List<Integer> indexes = new ArrayList<Integer>();
+		IjkTrackInfo[] tracks = mediaPlayer != null && prepared ? mediaPlayer.getTrackInfo() : new IjkTrackInfo[0];
+		for (int i = 0; i < tracks.length; i++) {
+			if (tracks[i].getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+				indexes.add(i);
+			}
+		}
+		return indexes;
 	}
 
 	public void release() {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
+
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
 
@@ -83,6 +85,24 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setSpeed(float speed) {
         mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+    }
+
+    /** MediaPlayer's tracks, with the same type codes. */
+    public IjkTrackInfo[] getTrackInfo() {
+        MediaPlayer.TrackInfo[] tracks = mediaPlayer.getTrackInfo();
+        IjkTrackInfo[] out = new IjkTrackInfo[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            out[i] = new IjkTrackInfo(tracks[i].getTrackType(), tracks[i].getLanguage());
+        }
+        return out;
+    }
+
+    public void selectTrack(int track) {
+        mediaPlayer.selectTrack(track);
+    }
+
+    public int getSelectedTrack(int trackType) {
+        return mediaPlayer.getSelectedTrack(trackType);
     }
 
     public void setOnPreparedListener(final OnPreparedListener listener) {
