@@ -158,7 +158,7 @@ public class DpsPlayPane extends LinearLayout {
         for (int i = 0; i < tracks.size(); i++) {
             final int index = i;
             Button button = new Button(getContext());
-            button.setBackground(model.getBackground().getConstantState().newDrawable());
+            button.setBackground(model.getBackground().getConstantState().newDrawable().mutate());
             button.setTextColor(model.getTextColors());
             button.setMinWidth(model.getMinWidth());
             button.setLayoutParams(new LayoutParams((LayoutParams) model.getLayoutParams()));
