@@ -38,20 +38,12 @@ public final class RendererKit {
 
     /** Idles the main looper until the condition holds, at most 5 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
+        try {
+            if (!MainLoop.until(condition, 5000)) {
                 throw new AssertionError("timed out");
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
