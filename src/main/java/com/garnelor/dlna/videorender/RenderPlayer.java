@@ -216,11 +216,9 @@ public class RenderPlayer implements IOpenDMRCallback {
 	/** The audio tracks of the playing media, named by number and language. */
 	public List<String> getAudioTracks() {
 		List<String> names = new ArrayList<String>();
-		IjkTrackInfo[] tracks = mediaPlayer != null && prepared ? mediaPlayer.getTrackInfo() : new IjkTrackInfo[0];
-		for (int i = 0; i < tracks.length; i++) {
-			if (tracks[i].getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-				names.add("音轨" + (names.size() + 1) + " " + tracks[i].getLanguage());
-			}
+		IjkTrackInfo[] tracks = trackInfo();
+		for (int i : audioTrackIndexes(tracks)) {
+			names.add("音轨" + (names.size() + 1) + " " + tracks[i].getLanguage());
 		}
 		return names;
 	}
@@ -230,19 +228,22 @@ public class RenderPlayer implements IOpenDMRCallback {
 		if (mediaPlayer == null || !prepared) {
 			return -1;
 		}
-		return audioTrackIndexes().indexOf(mediaPlayer.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+		return audioTrackIndexes(trackInfo()).indexOf(mediaPlayer.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO));
 	}
 
 	public void selectAudioTrack(int index) {
-		List<Integer> indexes = audioTrackIndexes();
+		List<Integer> indexes = audioTrackIndexes(trackInfo());
 		if (index >= 0 && index < indexes.size()) {
 			mediaPlayer.selectTrack(indexes.get(index));
 		}
 	}
 
-	private List<Integer> audioTrackIndexes() {
+	private IjkTrackInfo[] trackInfo() {
+		return mediaPlayer != null && prepared ? mediaPlayer.getTrackInfo() : new IjkTrackInfo[0];
+	}
+
+	private static List<Integer> audioTrackIndexes(IjkTrackInfo[] tracks) {
 		List<Integer> indexes = new ArrayList<Integer>();
-		IjkTrackInfo[] tracks = mediaPlayer != null && prepared ? mediaPlayer.getTrackInfo() : new IjkTrackInfo[0];
 		for (int i = 0; i < tracks.length; i++) {
 			if (tracks[i].getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 				indexes.add(i);
