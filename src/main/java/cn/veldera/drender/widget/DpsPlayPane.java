@@ -17,6 +17,7 @@ import cn.veldera.drender.R;
 import cn.veldera.player.base.DpsInfoStore;
 
 import com.garnelor.dlna.videorender.GarneLorPlayer;
+import com.garnelor.dlna.videorender.MyMirrorPlayer;
 import com.garnelor.dlna.videorender.RenderPlayer;
 
 /**
@@ -138,8 +139,8 @@ public class DpsPlayPane extends LinearLayout {
 
     /** Positions in milliseconds; the bar works in whole seconds. */
     public void updateProgress(int current, int total) {
-        startTime.setText(getTimeString(current / 1000));
-        endTime.setText(getTimeString(total / 1000));
+        startTime.setText(MyMirrorPlayer.getTimeString(current / 1000));
+        endTime.setText(MyMirrorPlayer.getTimeString(total / 1000));
         if (!tracking) {
             seekBar.setMax(total / 1000);
             seekBar.setProgress(current / 1000);
@@ -238,10 +239,5 @@ public class DpsPlayPane extends LinearLayout {
         for (int i = 0; i < group.getChildCount(); i++) {
             group.getChildAt(i).setSelected(group.getChildAt(i) == chosen);
         }
-    }
-
-    /** Seconds as hh:mm:ss, e.g. 3725 gives "01:02:05" and 125 gives "00:02:05". */
-    private static String getTimeString(int second) {
-        return String.format("%02d:%02d:%02d", second / 3600, second % 3600 / 60, second % 60);
     }
 }

@@ -251,7 +251,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
     /**
      * Formats seconds as hh:mm:ss, for example 3725 gives "01:02:05" and 125 gives "00:02:05".
      */
-    private String getTimeString(long second) {
+    public static String getTimeString(long second) {
         if (second >= 3600) {
             long hour = second / 3600;
             long minute = (second % 3600) / 60;

@@ -276,8 +276,8 @@ public class RenderPlayer implements IOpenDMRCallback {
 		status.positionInfo.track = playingUrl == null ? 0 : 1;
 		status.positionInfo.trackURI = playingUrl;
 		status.positionInfo.metaData = metaData;
-		status.positionInfo.duration = timeString(getDuration());
-		status.positionInfo.relTime = timeString(getCurrentPosition());
+		status.positionInfo.duration = MyMirrorPlayer.getTimeString(getDuration() / 1000);
+		status.positionInfo.relTime = MyMirrorPlayer.getTimeString(getCurrentPosition() / 1000);
 		status.positionInfo.AbsTime = status.positionInfo.relTime;
 		try {
 			service.setRenderStatus(status);
@@ -558,10 +558,5 @@ public class RenderPlayer implements IOpenDMRCallback {
 			return GarneLorPlayer.MSG_INFO_KEYCODE_DPAD_DOWN;
 		}
 		return -1;
-	}
-
-	private static String timeString(int ms) {
-		int second = ms / 1000;
-		return String.format("%02d:%02d:%02d", second / 3600, (second % 3600) / 60, second % 60);
 	}
 }
