@@ -50,10 +50,6 @@ public class WozStorage {
     }
 
     public boolean getAsBoolean(String key) {
-        return getAsBoolean(key, false);
-    }
-
-    public boolean getAsBoolean(String key, boolean defValue) {
-        return preferences.getBoolean(key, defValue);
+        return preferences.getBoolean(key, false);
     }
 }

@@ -23,7 +23,6 @@ import cn.veldera.player.iDps.IMirrorDataListener;
 
 import com.mirolix.airdps.RaopServer;
 import com.mirolix.airdps.model.NALPacket;
-import com.mirolix.airdps.model.PCMPacket;
 import com.mirolix.airdps.player.VideoPlayer;
 
 import java.util.Arrays;
@@ -148,11 +147,7 @@ public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, 
     public void onRecvAudioData(short[] aData, long pts, int dataLen) {
         AudioTrack track = audioTrack;
         if (null != track) {
-            PCMPacket pcmPacket = new PCMPacket();
-            pcmPacket.data = aData;
-            pcmPacket.len = dataLen;
-            pcmPacket.pts = pts;
-            track.write(pcmPacket.data, 0, pcmPacket.len);
+            track.write(aData, 0, dataLen);
         }
     }
 

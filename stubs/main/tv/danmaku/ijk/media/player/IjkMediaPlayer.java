@@ -6,8 +6,6 @@ import android.media.PlaybackParams;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
@@ -15,7 +13,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
-    private final Map<String, Long> options = new HashMap<>();
 
     public static void loadLibrariesOnce(Object libLoader) {
     }
@@ -26,9 +23,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public static void native_profileEnd() {
     }
 
-    /** MediaPlayer has no such settings: options are kept, as ijkplayer keeps them until prepare. */
+    /** MediaPlayer has no such settings (the decoder choice among them). */
     public void setOption(int category, String name, long value) {
-        options.put(category + ":" + name, value);
     }
 
     public void setDataSource(String path) throws IOException {

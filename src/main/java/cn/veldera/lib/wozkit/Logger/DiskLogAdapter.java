@@ -12,15 +12,7 @@ import java.util.Locale;
  * Android).
  */
 public class DiskLogAdapter implements LogAdapter {
-    private final File file;
-
-    public DiskLogAdapter() {
-        this(new File(System.getProperty("java.io.tmpdir"), "wozlogger.log"));
-    }
-
-    public DiskLogAdapter(File file) {
-        this.file = file;
-    }
+    private final File file = new File(System.getProperty("java.io.tmpdir"), "wozlogger.log");
 
     @Override
     public synchronized void log(int priority, String tag, String message) {
