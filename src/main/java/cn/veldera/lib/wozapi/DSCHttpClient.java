@@ -69,9 +69,8 @@ public class DSCHttpClient extends ApiHttpClientBase {
 
     public Observable<GetByPjCodeResult> GetByPjCode(String pjCode) {
 
-        // Emits one result and completes. An unsuccessful response becomes an RxApkHttpException
-        // with code -1. If JWTAnth2 emits an unsuccessful result, this Observable emits nothing
-        // and never terminates.
+        // Emits one result and completes. An unsuccessful response, or an unsuccessful JWTAnth2
+        // result, becomes an RxApkHttpException with code -1.
         return Observable.create(emitter -> {
             JWTAnth2().subscribe(rx -> {
                 if (rx.isSuccess()) {
@@ -94,6 +93,8 @@ public class DSCHttpClient extends ApiHttpClientBase {
 
                                 }
                             });
+                } else {
+                    emitter.onError(new RxApkHttpException("获取连接码失败", -1));
                 }
             }, t -> {
                 emitter.onError(t);
@@ -104,7 +105,7 @@ public class DSCHttpClient extends ApiHttpClientBase {
 
     /**
      * Emits and completes only for a successful response. An unsuccessful response, or an
-     * unsuccessful JWTAnth2 result, leaves the Observable without any terminal event.
+     * unsuccessful JWTAnth2 result, becomes an RxApkHttpException with code -1.
      */
     public Observable<String> StartProjection(StartProjectionInput input) {
         return Observable.create(emitter -> {
@@ -129,9 +130,13 @@ public class DSCHttpClient extends ApiHttpClientBase {
                                     if (result.isSuccess()) {
                                         emitter.onNext(result.getResult());
                                         emitter.onComplete();
+                                    } else {
+                                        emitter.onError(new RxApkHttpException("投屏记录失败", -1));
                                     }
                                 }
                             });
+                } else {
+                    emitter.onError(new RxApkHttpException("投屏记录失败", -1));
                 }
             }, t -> {
                 emitter.onError(t);
@@ -160,11 +165,11 @@ public class DSCHttpClient extends ApiHttpClientBase {
                                 @Override
                                 public void onNext(ApkHttpResult<String> result) {
 
-                                    // An unsuccessful response emits nothing and does not
-                                    // terminate the Observable.
                                     if (result.isSuccess()) {
                                         emitter.onNext(result.getResult());
                                         emitter.onComplete();
+                                    } else {
+                                        emitter.onError(new Exception("连接记录失败"));
                                     }
                                 }
                             });
@@ -226,8 +231,8 @@ public class DSCHttpClient extends ApiHttpClientBase {
     }
 
     /**
-     * Emits getResult without checking isSuccess, so failed responses pass through as data. An
-     * unsuccessful JWTAnth2 result leaves the Observable pending.
+     * An unsuccessful response, or an unsuccessful JWTAnth2 result, becomes an
+     * RxApkHttpException with code -1.
      */
     public Observable<StartUpResult> StartUp(String product, String appVerName, String sdkVerName) {
 
@@ -249,10 +254,16 @@ public class DSCHttpClient extends ApiHttpClientBase {
 
                                 @Override
                                 public void onNext(ApkHttpResult<StartUpResult> result) {
-                                    emitter.onNext(result.getResult());
-                                    emitter.onComplete();
+                                    if (result.isSuccess()) {
+                                        emitter.onNext(result.getResult());
+                                        emitter.onComplete();
+                                    } else {
+                                        emitter.onError(new RxApkHttpException("设备启动失败", -1));
+                                    }
                                 }
                             });
+                } else {
+                    emitter.onError(new RxApkHttpException("设备启动失败", -1));
                 }
             }, t -> {
                 emitter.onError(t);

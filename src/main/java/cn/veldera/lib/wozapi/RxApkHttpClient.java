@@ -73,8 +73,8 @@ public class RxApkHttpClient extends ApiHttpClientBase {
     public Observable<DpsAppNetCfg> GetAppCfg()
     {
 
-        // Emits getResult without checking isSuccess. An unsuccessful JWTAnth2 result leaves the
-        // Observable pending.
+        // Emits getResult without checking isSuccess. An unsuccessful JWTAnth2 result becomes an
+        // RxApkHttpException with code -1.
         return Observable.create(emitter -> {
 
 
@@ -90,6 +90,8 @@ public class RxApkHttpClient extends ApiHttpClientBase {
 
                             );
 
+                } else {
+                    emitter.onError(new RxApkHttpException("获取app配置失败", -1));
                 }
             }, t -> {
                 emitter.onError(t);
@@ -103,8 +105,7 @@ public class RxApkHttpClient extends ApiHttpClientBase {
     @Deprecated
     public Observable<AppSupportCfg> GetAppSupportCfg(){
 
-        // Same flow as GetAppCfg. There is no success check, and it stays pending if JWTAnth2
-        // fails.
+        // Same flow as GetAppCfg. There is no success check on the reply itself.
         return Observable.create(emitter -> {
             JWTAnth2().subscribe(r -> {
 
@@ -118,6 +119,8 @@ public class RxApkHttpClient extends ApiHttpClientBase {
 
                             );
 
+                } else {
+                    emitter.onError(new RxApkHttpException("获取播放器功能失败", -1));
                 }
             }, t -> {
                 emitter.onError(t);

@@ -123,6 +123,10 @@ public class ServerApiTest {
         storage.put(WozStorage.Key_TokenExpireKey, new Date().getTime() + 5000);
         new RxApkHttpClient(context).GetLastVersion().timeout(10, TimeUnit.SECONDS).blockingFirst();
         await(() -> server.signIns() == 2);
+        // a client made while the token was valid signs in again once it has expired
+        storage.put(WozStorage.Key_TokenExpireKey, new Date().getTime() + 5000);
+        later.StartUp("云屏TV-123", "192.168.1.5", "49200").timeout(10, TimeUnit.SECONDS).blockingFirst();
+        assertEquals(3, server.signIns());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -147,7 +148,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
         String token = DpsInfoStore.getAuthorizationToken(context);
         String name = DpsInfoStore.getMediaRenderName(context);
         AppInfo appInfo = new AppInfo(context);
-        String paramvalues = "token=" + token + "&appid=" + appInfo.getAppId() + "&name=" + name;
+        String paramvalues = "token=" + token + "&appid=" + appInfo.getAppId() + "&name=" + Uri.encode(name);
         String url = "http://conn.screencast.example/remotev2?" +  paramvalues;
         return url;
     }
@@ -613,7 +614,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
 
     /**
      * Handles only the first connection: it stores the binder, sets the friendly name, then
-     * unbinds. onServiceDisconnected clears dmrService so a later bind is handled again.
+     * unbinds and clears dmrService, so a later bind is handled again.
      */
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -628,6 +629,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
                 // Unbinding here means the name is set once per bind, and the connection is not
                 // held open.
                 context.unbindService(serviceConnection);
+                dmrService = null;
             }
         }
 

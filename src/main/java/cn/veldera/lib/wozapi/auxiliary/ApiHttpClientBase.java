@@ -31,8 +31,8 @@ public class ApiHttpClientBase {
     private IApiHttpClientBase baseClient;
 
     /**
-     * Token state is read from AuthTokenCache once here; serviceInfo must be set before
-     * createApiHub, which reads its URL.
+     * Token state is read from AuthTokenCache here and again by each JWTAnth2; serviceInfo must be
+     * set before createApiHub, which reads its URL.
      */
     public ApiHttpClientBase(Context context) {
         this.context = context;
@@ -48,6 +48,8 @@ public class ApiHttpClientBase {
 
     public Observable<ApkHttpResult<AuthTokenModel>> JWTAnth2() {
         Observable<ApkHttpResult<AuthTokenModel>> result = null;
+        tokenValid = tokenCache.isEffective(context);
+        token = tokenCache.getToken(context);
         // A cached, unexpired token yields a success result whose AuthTokenModel is empty, with no
         // network call.
         if (tokenValid) {

@@ -73,7 +73,7 @@ public class MYOUPlayerTest {
         assertTrue(MYOUPlayer.nonSafe().IsStartUp() && MYOUPlayer.nonSafe().IsUseDRender());
         assertEquals("云屏TV", MYOUPlayer.nonSafe().get().getAlias());
         String token = DpsInfoStore.getAuthorizationToken(context);
-        assertEquals("http://conn.screencast.example/remotev2?token=" + token + "&appid=10086&name=云屏TV-123",
+        assertEquals("http://conn.screencast.example/remotev2?token=" + token + "&appid=10086&name=%E4%BA%91%E5%B1%8FTV-123",
                 player.GetQrUrl());
         assertEquals("http://" + DpsInfoStore.getHostIp() + ":" + DpsInfoStore.getPort() + "/d/0a1b2c.html",
                 player.GetPresentationUrl());
