@@ -160,6 +160,7 @@ public class DpsInfoStore {
                     }
                 }
 
+                nis = NetworkInterface.getNetworkInterfaces();
                 while (nis.hasMoreElements()) {
                     NetworkInterface ni = nis.nextElement();
                     if (ni.getName().contains("eth") || ni.getName().contains("wlan")) {

@@ -129,7 +129,9 @@ public class DpsPlayerDispenser {
 
     private static void initMap(Map<String, Class<?>> map) {
         // Takes the caller's map by reference, so later changes to that map show up here.
-        DpsPlayerDispenser.map.clear();
+        if (DpsPlayerDispenser.map != map) {
+            DpsPlayerDispenser.map.clear();
+        }
         DpsPlayerDispenser.map = map;
     }
 

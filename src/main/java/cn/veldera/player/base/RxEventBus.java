@@ -148,7 +148,9 @@ public class RxEventBus{
     public void clear() {
         if (mSubscriptionMap == null)
             return;
-        // Removes the entries without disposing them, so their handlers keep receiving events.
+        for (CompositeDisposable disposables : mSubscriptionMap.values()) {
+            disposables.dispose();
+        }
         mSubscriptionMap.clear();
     }
 
@@ -222,6 +224,6 @@ public class RxEventBus{
      */
     public void clean(){
         if (mSubscriptionMap != null)
-            mSubscriptionMap.clear();
+            clear();
     }
 }

@@ -1,10 +1,16 @@
 package cn.veldera.player.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.veldera.testkit.MainLoop;
+import cn.veldera.testkit.TestState;
+
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,19 @@ public class DpsActionRequestTest {
         assertEquals("%zz", plain.get("c"));
         assertEquals(3, plain.size());
         assertTrue(DpsActionRequest.parseParameter(null).isEmpty());
+    }
+
+    @Test
+    public void busDeliversRequestsUntilCleaned() throws Exception {
+        TestState.reset();
+        List<String> actions = new CopyOnWriteArrayList<>();
+        RxEventBus.of().on("player", request -> actions.add(request.getAction()));
+        assertTrue(MainLoop.until(() -> RxEventBus.of().hasObservers(), 5000));
+        RxEventBus.of().emit(new DpsActionRequest("dps://play", ""));
+        assertTrue(MainLoop.until(() -> actions.equals(Arrays.asList("play")), 5000));
+        RxEventBus.of().clean();
+        assertFalse(RxEventBus.of().hasObservers());
+        assertEquals(0, RxEventBus.of().Size());
     }
 
     @Test

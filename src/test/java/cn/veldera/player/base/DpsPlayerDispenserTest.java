@@ -80,6 +80,9 @@ public class DpsPlayerDispenserTest {
         DpsPlayerDispenser.init(context, again);
         assertEquals(GarneLorPlayer.class, DpsPlayerDispenser.Get(DpsPlayerCfg.KeyDlnaPlayer, 1));
         assertNull(DpsPlayerDispenser.Get(DpsPlayerCfg.KeyDlnaPlayer, 0));
+        // the same map once more keeps what it holds
+        DpsPlayerDispenser.init(context, again);
+        assertEquals(GarneLorPlayer.class, DpsPlayerDispenser.Get(DpsPlayerCfg.KeyDlnaPlayer, 1));
     }
 
     // Gives the app's own activities the dps_key_player meta-data, in the order given.

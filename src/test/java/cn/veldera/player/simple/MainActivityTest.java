@@ -46,6 +46,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -58,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -192,6 +194,15 @@ public class MainActivityTest {
         looper.idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, first.getVisibility());
         assertEquals("http://files.example/img/wall3.png", model(first));
+        // new URLs halfway through the next cross-fade (its frames in step with the clock) show the
+        // first image whole
+        ShadowChoreographer.setPaused(true);
+        looper.idleFor(Duration.ofMillis(start + 16500 - SystemClock.uptimeMillis()));
+        wall.setImageUrls(Arrays.asList("http://files.example/img/wall1.png", "http://files.example/img/wall2.png"));
+        looper.idleFor(Duration.ofMillis(3000));
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(1f, first.getAlpha(), 0f);
+        ShadowChoreographer.setPaused(false);
 
         // version 1 is new here: stored, and Glide's disk cache cleared
         assertTrue(MainLoop.until(() -> !stale.exists(), 5000));

@@ -84,8 +84,11 @@ public class DpsWall extends FrameLayout {
         currentIndex = 0;
         showingFirst = true;
         if (this.urls.size() > 0) {
-            // Always restarts from the first URL in imageView1.
+            // Always restarts from the first URL in imageView1. A running cross-fade is cancelled
+            // with its end action, which would otherwise hide imageView1 again.
+            imageView1.animate().cancel();
             imageView1.setImageUrl(this.urls.get(0));
+            imageView1.setAlpha(1f);
             imageView1.setVisibility(VISIBLE);
             imageView2.setVisibility(INVISIBLE);
             handler.removeCallbacks(switchRunnable);
@@ -114,8 +117,6 @@ public class DpsWall extends FrameLayout {
             next.animate().alpha(1f).setDuration(fadeDuration).start();
             current.animate().alpha(0f).setDuration(fadeDuration).withEndAction(() -> {
                 current.setVisibility(INVISIBLE);
-                // The alpha reset matters because setImageUrls makes imageView1 visible without
-                // touching its alpha.
                 current.setAlpha(1f);
             }).start();
             currentIndex = nextIndex;
