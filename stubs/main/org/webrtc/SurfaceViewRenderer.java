@@ -17,6 +17,11 @@ public class SurfaceViewRenderer extends SurfaceView {
         eglContext = sharedContext;
     }
 
+    /** Gives back the EGL context that init took. */
+    public void release() {
+        eglContext = null;
+    }
+
     /** Whether init gave the view an EGL context to draw with. */
     boolean isInitialized() {
         return eglContext != null;

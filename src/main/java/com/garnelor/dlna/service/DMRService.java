@@ -118,8 +118,8 @@ public class DMRService extends Service {
 
     }
 
-    public final void startServiceImpl() {
-        if(GarneLorUtil.getStartState(getApplicationContext()) != 0) {
+    public final synchronized void startServiceImpl() {
+        if(serviceImpl != null || GarneLorUtil.getStartState(getApplicationContext()) != 0) {
             return;
         }
         serviceImpl = new IDMRServiceImpl();
@@ -463,14 +463,20 @@ public class DMRService extends Service {
                         Log.i(DMRSER_STRING, "DMR Service setDataSource do nothing, wait to stop");
                     }
                     if(6 == mediaTyperansprt) {
-                        // Wait until the mirror player registers its callback, unless the media type changes meanwhile
+                        // Wait until the mirror player registers its callback, unless the media type changes meanwhile;
+                        // a player that hasn't registered within 10 s has failed to start
+                        int waited = 0;
                         while(true) {
                             if(playerStarted==false) {
                                 try {
                                     wait(50);
                                     Log.i(DMRSER_STRING, "DMR Service setDataSource to wait MyAirdpsPlayer activity start");
-                                    if(6 == mediaType)
-                                        continue;
+                                    if(6 == mediaType) {
+                                        if((waited += 50) < 10000)
+                                            continue;
+                                        Log.e(DMRSER_STRING, "Fail to start Render");
+                                        return -1;
+                                    }
                                 }
                                 catch (Exception e) {
                                     Log.e(DMRSER_STRING, "Fail to start Render");
@@ -497,6 +503,7 @@ public class DMRService extends Service {
                 if(callback !=null )
                     return callback.play(sessionId, socketFd, extra);
             } catch (RemoteException re) {
+                return -1;
             }
             return 0;
         }
@@ -534,7 +541,8 @@ public class DMRService extends Service {
         @Override
         public int		setVolume(String sessionId, int socketFd, String extra, int vol)
         {
-
+            if(audioManager==null)
+                return -1;
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int streamVolume = maxVolume * vol /100;
             Log.i(DMRSER_STRING, "DMR Service setVolume"+vol+",vol="+streamVolume);

@@ -89,12 +89,12 @@ public class GarneLorUtil extends DpsInfoStore {
         if (!bDlnaStartd)
             return;
         refCount--;
-        // Only the last release clears the started flag.
+        // Only the last release clears the started flag and the stored IP.
         if (refCount == 0) {
             bDlnaStartd = false;
+            DpsInfoStore.dlnaIp = null;
             Log.e("GarnelorServer", "GarneLor resetState");
         }
-        DpsInfoStore.dlnaIp = null;
         Log.e("GarnelorServer", "resetState");
     }
 

@@ -378,6 +378,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 						}
 						imageSurfaceView.setBackgroundDrawable(getResources().getDrawable(dRenderKit.dpsMusicBg));
 						if(mUpdateProgressRunnable != null){
+							mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 							mMainHandler.post(mUpdateProgressRunnable);// update position and progress
 						}
 						break;
@@ -400,6 +401,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 					case MSG_MEDIA_TYPE_VIDEO:{
 						DpsInfoStore.mediaType = 0;
 						if(mUpdateProgressRunnable != null)	{
+							mMainHandler.removeCallbacks(mUpdateProgressRunnable);
 							mMainHandler.post(mUpdateProgressRunnable);// update position and progress
 						}
 						break;
@@ -711,9 +713,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	@Override
 	protected void onDestroy(){
 
-		// projectionId starts as the literal "". This reference check passes only once the
-		// subscription has assigned an id.
-		if (this.client != null && this.projectionId !="")
+		// projectionId stays "" until the subscription has assigned an id.
+		if (this.client != null && !"".equals(this.projectionId))
 		{
 			// Send end projection request
 			this.client.EndProjection(this.projectionId);

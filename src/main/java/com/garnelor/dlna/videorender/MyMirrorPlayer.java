@@ -569,7 +569,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
                 + "Content-Length: 0\r\n"
                 + "CSeq: 0\r\n\r\n");
 
-        if ((client!= null)&&(projectionId != "")) {
+        if ((client!= null)&&(!"".equals(projectionId))) {
             client.EndProjection(projectionId);
         }
 
@@ -579,6 +579,12 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
 
             mGuest.Clear();
             mGuest = null;
+        }
+        if (null != mSurfaceView) {
+            mSurfaceView.release();
+        }
+        if (null != titleLayout) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(titleLayout);
         }
 
         if (null != dmrPlayer) {

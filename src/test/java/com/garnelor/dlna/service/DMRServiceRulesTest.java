@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,9 @@ public class DMRServiceRulesTest {
         assertFalse(raop.isDone());
         await(setUri("http://h/next.mp4", ""));
         assertEquals(0, (int) await(raop));
+        // with no player registering, the push fails after 10 s
+        Future<Integer> unanswered = setUri("127.0.0.1:49144", "OS=iOS&metadata=object.item.raopMirror");
+        assertEquals(-1, (int) unanswered.get(15, TimeUnit.SECONDS));
     }
 
     @Test
@@ -107,6 +111,14 @@ public class DMRServiceRulesTest {
         ServiceController<DMRService> first = Robolectric.buildService(DMRService.class).create();
         waitFor(() -> first.get().audioManager != null);
         assertTrue(ShadowDMRService.isRunning());
+        assertEquals(1, GarneLorUtil.refCount);
+        assertEquals(DpsInfoStore.getHostIp(), DpsInfoStore.dlnaIp);
+        // a repeated start of the running service holds nothing more
+        first.get().startServiceImpl();
+        assertEquals(1, GarneLorUtil.refCount);
+        // another holder's start and release keep the IP for the service
+        assertEquals(1, GarneLorUtil.getStartState(app));
+        GarneLorUtil.resetState(null);
         assertEquals(1, GarneLorUtil.refCount);
         assertEquals(DpsInfoStore.getHostIp(), DpsInfoStore.dlnaIp);
 
