@@ -11,8 +11,9 @@ import com.mirolix.airdps.model.NALPacket;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes video onto a Surface. Callers queue input through addPacker on their own thread; this
- * thread only drains output, rendering each frame, until releaseDecoder sets mIsEnd.
+ * Decodes video onto a Surface. Callers queue input through addPacker on their own thread; the
+ * output thread, started by the first packet after each initDecoder, only drains output, rendering
+ * each frame, until releaseDecoder sets mIsEnd.
  */
 public class VideoPlayer extends Thread {
 
@@ -24,7 +25,7 @@ public class VideoPlayer extends Thread {
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private MediaCodec mDecoder = null;
     private Surface mSurface = null;
-    private boolean mIsEnd = false;
+    private volatile boolean mIsEnd = false;
     private boolean mIsStart = false;
 
 
@@ -129,9 +130,9 @@ public class VideoPlayer extends Thread {
             ByteBuffer[] inputBuffers  = mDecoder.getInputBuffers();
             int inputBufferId = -10000;
 
-            long timestampMs = System.currentTimeMillis();
+            long timeoutUs = 10000;
             try {
-                inputBufferId = mDecoder.dequeueInputBuffer(timestampMs);
+                inputBufferId = mDecoder.dequeueInputBuffer(timeoutUs);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -153,18 +154,18 @@ public class VideoPlayer extends Thread {
                 mIsStart = true;
 
                 Log.d(TAG, "start raop mirror video player...");
-                this.start();
+                new Thread(this).start();
             }
         }
     }
 
-    private void doOutputDecode() {
+    private synchronized void doOutputDecode() {
         if (mDecoder != null) {
             int outputBufferId = -10000;
 
             try {
-                // A timeout of 0 polls without blocking; the 4 ms sleeps below keep the loop from
-                // spinning when no frame is ready.
+                // A timeout of 0 polls without blocking; the 4 ms waits below keep the loop from
+                // spinning when no frame is ready, and let addPacker take the lock meanwhile.
                 outputBufferId = mDecoder.dequeueOutputBuffer(mBufferInfo, 0);
             }
             catch (Exception e) {
@@ -177,7 +178,7 @@ public class VideoPlayer extends Thread {
             }
             else if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 try {
-                    Thread.sleep(4);
+                    wait(4);
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -193,7 +194,7 @@ public class VideoPlayer extends Thread {
             }
             else {
                 try {
-                    sleep(4);
+                    wait(4);
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();

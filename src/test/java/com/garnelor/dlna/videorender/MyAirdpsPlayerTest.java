@@ -18,6 +18,9 @@ import cn.veldera.stubs.ShadowDMRService;
 import cn.veldera.testkit.RendererKit;
 import cn.veldera.testkit.TestState;
 
+import com.mirolix.airdps.model.NALPacket;
+import com.mirolix.airdps.player.VideoPlayer;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
@@ -92,5 +95,17 @@ public class MyAirdpsPlayerTest {
         controller.pause().stop().destroy();
         player.raopServer.sendVideo(FRAME, 1066);
         assertEquals(2, decoded.size());
+
+        // a released player decodes again after a new initDecoder
+        VideoPlayer video = new VideoPlayer(holder.getSurface());
+        NALPacket packet = new NALPacket();
+        packet.nalData = FRAME;
+        video.initDecoder(1280, 720);
+        video.addPacker(packet);
+        video.releaseDecoder();
+        video.initDecoder(1280, 720);
+        video.addPacker(packet);
+        video.releaseDecoder();
+        assertEquals(4, decoded.size());
     }
 }
