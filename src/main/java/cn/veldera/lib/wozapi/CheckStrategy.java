@@ -9,6 +9,8 @@ import cn.veldera.lib.wozkit.WozStorage;
 
 import io.reactivex.Observable;
 
+import java.util.TimerTask;
+
 public class CheckStrategy {
 
     private int retryIntervalMs=3000;
@@ -93,6 +95,21 @@ public class CheckStrategy {
                 return null;
             });
 
+        }
+    }
+
+    /**
+     * Pushes device info only until a successful push sets Key_IsPushDeviceInfo, so a failed push is
+     * retried on the next run.
+     */
+    static class PushDeviceInfoTask extends TimerTask {
+        Context context;
+        @Override
+        public void run() {
+            if (!WozStorage.of(context).getAsBoolean(WozStorage.Key_IsPushDeviceInfo)) {
+                new RxApkHttpClient(context).SetDeviceInfo();
+
+            }
         }
     }
 }

@@ -143,8 +143,8 @@ public class RxApkHttpClient extends ApiHttpClientBase {
      * */
     public void SetDeviceInfo() {
 
-        // The stored flag is set only in onNext, so CheckStrategy$1 keeps pushing until a push
-        // succeeds.
+        // The stored flag is set only in onNext, so CheckStrategy.PushDeviceInfoTask keeps pushing until
+        // a push succeeds.
         JWTAnth2().flatMap(res -> {
 
 
