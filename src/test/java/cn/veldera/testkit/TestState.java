@@ -36,7 +36,7 @@ public final class TestState {
         setStatic(DpsAppConst.class, "secret", null);
         setStatic(DpsAppConst.class, "macType", null);
         setStatic(RxEventBus.class, "uniqueInstance", null);
-        GarneLorUtil.bDlnaStartd = false;
+        GarneLorUtil.bDlnaStarted = false;
         GarneLorUtil.refCount = 0;
         DpsInfoStore.dlnaIp = null;
         DpsInfoStore.handler = null;

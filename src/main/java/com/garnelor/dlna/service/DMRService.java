@@ -200,12 +200,12 @@ public class DMRService extends Service {
                                 int clientEventPort = Integer.parseInt(urlString.substring(urlString.indexOf(":") + 1));
                                 Log.i(DMRSER_STRING, "urlSource= " + urlString + ", clientEventIP=" + clientEventIP + ", clientEventPort=" + clientEventPort);
 
-                                String str = "POST /eventMirrorStart HTTP/1.1\r\n" +
+                                String mirrorStartRequest = "POST /eventMirrorStart HTTP/1.1\r\n" +
                                         "Content-Length: 0\r\n" +
                                         "CSeq: 0\r\n" +
                                         "\r\n";
 
-                                sendTcpMessage(clientEventIP, clientEventPort, str);
+                                sendTcpMessage(clientEventIP, clientEventPort, mirrorStartRequest);
                             }
                         }
                         return result;
@@ -248,7 +248,7 @@ public class DMRService extends Service {
                 return 0;
             }
             String urlSource = urlString;
-            int mediaTyperansprt = 0;
+            int newMediaType = 0;
             if(metadata.contains("object.item.airplayYouTubeVideoItem"))
             {
                 String dataStr = urlString;
@@ -345,11 +345,11 @@ public class DMRService extends Service {
             }
             else if(metadata.contains("object.item.adbMirror"))
             {
-                mediaTyperansprt = 7;
+                newMediaType = 7;
             }
             else if(metadata.contains("object.item.raopMirror"))
             {
-                mediaTyperansprt = 6;
+                newMediaType = 6;
                 if(metadata.contains("screenWidth=261") || metadata.contains("screenWidth=348") || metadata.contains("screenWidth=521"))
                 {
                     DpsInfoStore.displayScaleType = 1;
@@ -357,31 +357,31 @@ public class DMRService extends Service {
             }
             else if(metadata.contains("object.item.mirror"))
             {
-                mediaTyperansprt = 5;
+                newMediaType = 5;
             }
             else if(metadata.contains("object.item.webItem"))
             {
                 urlSource = "http://"+urlString;
-                mediaTyperansprt = 4;
+                newMediaType = 4;
             }
             else if(urlString.endsWith(".txt")||urlString.endsWith(".TXT")||urlString.endsWith(".pdf")||urlString.endsWith(".PDF")||urlString.endsWith(".doc")||urlString.endsWith(".DOC")
                     ||urlString.endsWith(".docx")||urlString.endsWith(".DOCX")||urlString.endsWith(".ppt")||urlString.endsWith(".PPT")||urlString.endsWith(".pptx")||urlString.endsWith(".PPTX")
                     ||urlString.endsWith(".xls")||urlString.endsWith(".XLS") || urlString.endsWith(".xlsx")||urlString.endsWith(".XLSX") || metadata.contains("object.item.fileItem"))
             {
-                mediaTyperansprt = 3;
+                newMediaType = 3;
             }
             else if(urlString.endsWith(".png")||urlString.endsWith(".PNG")||urlString.endsWith(".jpg")||urlString.endsWith(".JPG")||
                     urlString.endsWith(".jpeg")||urlString.endsWith(".JPEG")|urlString.endsWith(".bmp")||urlString.endsWith(".BMP") || metadata.contains("object.item.imageItem"))
             {
-                mediaTyperansprt = 2;
+                newMediaType = 2;
             }
             else if(urlString.endsWith(".mp3")||urlString.endsWith(".MP3")||urlString.endsWith(".wav")||urlString.endsWith(".WAV") || metadata.contains("object.item.audioItem"))
             {
-                mediaTyperansprt = 1;
+                newMediaType = 1;
             }
             if(callback !=null && !isToStop)
             {
-                if((mediaType == 1 || mediaType == 2) && (mediaTyperansprt == 1 || mediaTyperansprt==2))
+                if((mediaType == 1 || mediaType == 2) && (newMediaType == 1 || newMediaType==2))
                 {
                     isToStop = false;
                 }
@@ -397,7 +397,7 @@ public class DMRService extends Service {
                 }
             }
 
-            mediaType = mediaTyperansprt;
+            mediaType = newMediaType;
 
             try {
                 if(callback !=null && !isToStop) {
@@ -419,23 +419,23 @@ public class DMRService extends Service {
                         mediaUrl = urlSource;
                         savedMetadata = metadata;
                         Intent intent = new Intent();
-                        if(7 == mediaTyperansprt) {
-                            Class<?> pClass = DpsPlayerDispenser.Get("air_dps_player", mediaTyperansprt);
+                        if(7 == newMediaType) {
+                            Class<?> pClass = DpsPlayerDispenser.Get("air_dps_player", newMediaType);
                             intent.setClass(getApplicationContext(), pClass);
                             intent.putExtra("client_para", mediaUrl);
                         }
-                        else if(6 == mediaTyperansprt) {
-                            Class<?> pClass = DpsPlayerDispenser.Get("air_dps_player",mediaTyperansprt);
+                        else if(6 == newMediaType) {
+                            Class<?> pClass = DpsPlayerDispenser.Get("air_dps_player",newMediaType);
                             intent.setClass(getApplicationContext(), pClass);
                             intent.putExtra("client_event_url", mediaUrl);
                             playerStarted = false;
                         }
-                        else if(5 == mediaTyperansprt) {
-                            Class<?> pClass = DpsPlayerDispenser.Get("mirror_dps_player", mediaTyperansprt);
+                        else if(5 == newMediaType) {
+                            Class<?> pClass = DpsPlayerDispenser.Get("mirror_dps_player", newMediaType);
                             intent.setClass(getApplicationContext(), pClass);
                             intent.putExtra("client_event_url", mediaUrl);
                         }
-                        else if(3 == mediaTyperansprt ||4 == mediaTyperansprt)
+                        else if(3 == newMediaType ||4 == newMediaType)
                         {
                             return 0;
                         }
@@ -445,11 +445,11 @@ public class DMRService extends Service {
                                 Log.i(DMRSER_STRING, "wait to show huawei picture urlSource="+urlSource);
                                 return 0;
                             }
-                            Class<?> pClass = DpsPlayerDispenser.Get("dps_dlna_player", mediaTyperansprt);
+                            Class<?> pClass = DpsPlayerDispenser.Get("dps_dlna_player", newMediaType);
                             intent.setClass(getApplicationContext(), pClass);
                             pendingHuaweiPicture = true;
                         }
-                        intent.putExtra("dmr_media_type", mediaTyperansprt);
+                        intent.putExtra("dmr_media_type", newMediaType);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         Log.i(DMRSER_STRING, "DMR Service setDataSource startActivity");
@@ -462,7 +462,7 @@ public class DMRService extends Service {
                         savedMetadata = metadata;
                         Log.i(DMRSER_STRING, "DMR Service setDataSource do nothing, wait to stop");
                     }
-                    if(6 == mediaTyperansprt) {
+                    if(6 == newMediaType) {
                         // Wait until the mirror player registers its callback, unless the media type changes meanwhile;
                         // a player that hasn't registered within 10 s has failed to start
                         int waited = 0;
@@ -911,6 +911,6 @@ public class DMRService extends Service {
     private native int native_dmrStop();
     private native void native_dmrSetAuthorizationToken(String authToken);
     private native void native_dmr_add_remove_DMRObserver(IDMRObserver observer, boolean isAdd);
-    private native void native_dmrSetName(String friendlyneName);
+    private native void native_dmrSetName(String friendlyName);
     private native void native_dmr_sendRenderStatus(RenderStatus status);
 }

@@ -15,7 +15,7 @@ import cn.veldera.player.base.evmsg.StartDlnaState;
  */
 public class GarneLorUtil extends DpsInfoStore {
     public static int globalNotificationId = -1;
-    public static boolean bDlnaStartd = false;
+    public static boolean bDlnaStarted = false;
     public static int refCount = 0;
 
     /**
@@ -50,7 +50,7 @@ public class GarneLorUtil extends DpsInfoStore {
             return -1;
         }
         // Already started: only the reference count grows, and the stored IP is kept.
-        if (bDlnaStartd) {
+        if (bDlnaStarted) {
             refCount++;
             Log.e("GarnelorServer", "GarneLor [getStartState] --------is already start.");
             return 1;
@@ -63,7 +63,7 @@ public class GarneLorUtil extends DpsInfoStore {
             } else {
                 // The IP is captured only on the first successful start.
                 dlnaIp = ip;
-                bDlnaStartd = true;
+                bDlnaStarted = true;
                 refCount++;
             }
         }
@@ -86,12 +86,12 @@ public class GarneLorUtil extends DpsInfoStore {
             return;
         }
         // This guard keeps refCount from going below zero.
-        if (!bDlnaStartd)
+        if (!bDlnaStarted)
             return;
         refCount--;
         // Only the last release clears the started flag and the stored IP.
         if (refCount == 0) {
-            bDlnaStartd = false;
+            bDlnaStarted = false;
             DpsInfoStore.dlnaIp = null;
             Log.e("GarnelorServer", "GarneLor resetState");
         }

@@ -80,8 +80,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	private RenderPlayer renderPlayer = null;
 	private SurfaceView videoSurfaceView = null;
 	private RemoteImageView imageSurfaceView = null;
-	private SurfaceHolder videoSurfceHolder = null;
-	private SurfaceHolder imageSurfceHolder = null;
+	private SurfaceHolder videoSurfaceHolder = null;
+	private SurfaceHolder imageSurfaceHolder = null;
 	private RelativeLayout videoLayout = null;
 	
 	private String dpsServiceStartingUrl = null;
@@ -393,7 +393,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 						// the same size.
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(videoLayout.getWidth(),videoLayout.getHeight());  
 						imageSurfaceView.setLayoutParams(lp);
-						imageSurfceHolder.setFixedSize(videoLayout.getWidth(), videoLayout.getHeight());
+						imageSurfaceHolder.setFixedSize(videoLayout.getWidth(), videoLayout.getHeight());
 						imageSurfaceView.setBackgroundColor(0);
 						imageSurfaceView.setImageUrl(renderPlayer.playingUrl);
 						break;
@@ -497,13 +497,13 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	 * sendKeyDownUpSync blocks until the event is handled and may not be called on the main
 	 * thread. That is why every injected key gets its own worker thread. Failures are only logged.
 	 */
-	public void setKeyEvent(final int KeyEventType) {
+	public void setKeyEvent(final int keyCode) {
 		new Thread(){
 			@Override            
 			public void run() {                
 				try {
 					Instrumentation inst = new Instrumentation();                    
-					inst.sendKeyDownUpSync(KeyEventType);                
+					inst.sendKeyDownUpSync(keyCode);                
 				} catch (Exception e) {                
 					e.printStackTrace();                
 				}            
@@ -513,11 +513,11 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 
 	public int createViews(){
 		videoSurfaceView=(SurfaceView) videoLayout.findViewById(R.id.videoSurfaceView);
-		videoSurfceHolder = videoSurfaceView.getHolder();
+		videoSurfaceHolder = videoSurfaceView.getHolder();
 
-		videoSurfceHolder.setFixedSize(120, 120);
-		videoSurfceHolder.addCallback(this);
-		videoSurfceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		videoSurfaceHolder.setFixedSize(120, 120);
+		videoSurfaceHolder.addCallback(this);
+		videoSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		videoLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -535,8 +535,8 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	{
 		imageSurfaceView = (RemoteImageView)videoLayout.findViewById(R.id.imageSurfaceView);
 		if (imageSurfaceView != null) {
-			imageSurfceHolder = imageSurfaceView.getHolder();
-			imageSurfceHolder.addCallback(this);
+			imageSurfaceHolder = imageSurfaceView.getHolder();
+			imageSurfaceHolder.addCallback(this);
 			imageSurfaceView.setCache(CacheManager.sImage);
 		}
 

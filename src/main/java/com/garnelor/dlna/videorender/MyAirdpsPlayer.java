@@ -139,7 +139,7 @@ public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, 
             NALPacket nalPacket = new NALPacket();
             nalPacket.nalData = Arrays.copyOf(vData, dataLen);
             nalPacket.pts = pts;
-            player.addPacker(nalPacket);
+            player.addPacket(nalPacket);
         }
     }
 

@@ -75,8 +75,8 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
     private RenderPlayer dmrPlayer = null;                  //游多声像网络渲染器对象
     private SurfaceView videoSurfaceView = null;                 //视频Surface窗口,在视频文件渲染时要用到
     private RemoteImageView imageSurfaceView = null;             //图像Surface窗口,在远程和缓存图像渲染时用到
-    private SurfaceHolder videoSurfceHolder = null;      //视频Surface窗口的Holder
-    private SurfaceHolder imageSurfceHolder = null;      //图像Surface窗口的Holder
+    private SurfaceHolder videoSurfaceHolder = null;      //视频Surface窗口的Holder
+    private SurfaceHolder imageSurfaceHolder = null;      //图像Surface窗口的Holder
     private RelativeLayout videoLayout = null;           //视频播放的UI窗口
     private HeadUI titleLayout = null;                          //45度渐变标签UI窗口
     /**
@@ -226,7 +226,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
             }
         });
         control_pause.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 control_pause.setVisibility(View.GONE);
                 control_play.setVisibility(View.VISIBLE);
 
@@ -236,7 +236,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
             }
         });
         control_play.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 control_play.setVisibility(View.GONE);
                 control_pause.setVisibility(View.VISIBLE);
 
@@ -255,12 +255,12 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
         if (second >= 3600) {
             long hour = second / 3600;
             long minute = (second % 3600) / 60;
-            long remin_second = (second % 3600) % 60;
-            return String.format("%02d:%02d:%02d", hour, minute, remin_second);
+            long remainSecond = (second % 3600) % 60;
+            return String.format("%02d:%02d:%02d", hour, minute, remainSecond);
         } else {
             long minute = second / 60;
-            long remin_second = second % 60;
-            return String.format("%02d:%02d:%02d", 0, minute, remin_second);
+            long remainSecond = second % 60;
+            return String.format("%02d:%02d:%02d", 0, minute, remainSecond);
         }
     }
 
@@ -413,13 +413,13 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
     public int createViews()
     {
         videoSurfaceView = (SurfaceView) videoLayout.findViewById(R.id.videoSurfaceView);
-        videoSurfceHolder = videoSurfaceView.getHolder();
-        videoSurfceHolder.setFixedSize(120, 120);
-        videoSurfceHolder.addCallback(this);
-        videoSurfceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        videoSurfaceHolder = videoSurfaceView.getHolder();
+        videoSurfaceHolder.setFixedSize(120, 120);
+        videoSurfaceHolder.addCallback(this);
+        videoSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         videoLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 responsePlayCtrl();
             }
         });
@@ -430,12 +430,12 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
     public int createImageViews()
     {
         imageSurfaceView = (RemoteImageView) videoLayout.findViewById(R.id.imageSurfaceView);
-        imageSurfceHolder = imageSurfaceView.getHolder();
-        imageSurfceHolder.addCallback(this);
+        imageSurfaceHolder = imageSurfaceView.getHolder();
+        imageSurfaceHolder.addCallback(this);
         imageSurfaceView.setCache(CacheManager.sImage);
         videoLayout.setOnClickListener(new View.OnClickListener()
         {
-             public void onClick(View arg0)
+             public void onClick(View v)
              {
                  responsePlayCtrl();
              }
@@ -452,8 +452,8 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
         if (null != control_pane && 2 != mediaType) {
             // A tap on a visible pane hides it. A tap on a hidden pane shows it with play or pause
             // matching the player state, then arms the 5 s auto-hide.
-            boolean control_visiable = (control_pane.getVisibility() == View.VISIBLE) ? true : false;
-            if (true == control_visiable) {
+            boolean controlVisible = control_pane.getVisibility() == View.VISIBLE;
+            if (true == controlVisible) {
                 if (null != timer) {
                     timer.cancel();
                 }
@@ -603,7 +603,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceholder,
-                               int i, int j, int k) {
+                               int format, int width, int height) {
         Log.i(TAG,"surfaceChanged");
         if (dmrPlayer != null)
         {

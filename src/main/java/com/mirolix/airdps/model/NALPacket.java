@@ -1,7 +1,7 @@
 package com.mirolix.airdps.model;
 
 /**
- * One encoded video unit for VideoPlayer.addPacker; nalData is queued whole.
+ * One encoded video unit for VideoPlayer.addPacket; nalData is queued whole.
  */
 public class NALPacket {
     public byte[] nalData = null;

@@ -11,7 +11,7 @@ import com.mirolix.airdps.model.NALPacket;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes video onto a Surface. Callers queue input through addPacker on their own thread; the
+ * Decodes video onto a Surface. Callers queue input through addPacket on their own thread; the
  * output thread, started by the first packet after each initDecoder, only drains output, rendering
  * each frame, until releaseDecoder sets mIsEnd.
  */
@@ -88,7 +88,7 @@ public class VideoPlayer extends Thread {
     public void releaseDecoder()
     {
         try {
-            // Taking the lock keeps addPacker from queueing into a decoder that is being stopped;
+            // Taking the lock keeps addPacket from queueing into a decoder that is being stopped;
             // mIsEnd also ends the output loop.
             synchronized (this) {
                 mIsEnd = true;
@@ -108,7 +108,7 @@ public class VideoPlayer extends Thread {
      * Packets that arrive after releaseDecoder are dropped. Input is queued under the same lock
      * that releaseDecoder takes.
      */
-    public void addPacker(NALPacket nalPacket) {
+    public void addPacket(NALPacket nalPacket) {
         synchronized (this) {
             if (!mIsEnd) {
                 doInputDecode(nalPacket);
@@ -165,7 +165,7 @@ public class VideoPlayer extends Thread {
 
             try {
                 // A timeout of 0 polls without blocking; the 4 ms waits below keep the loop from
-                // spinning when no frame is ready, and let addPacker take the lock meanwhile.
+                // spinning when no frame is ready, and let addPacket take the lock meanwhile.
                 outputBufferId = mDecoder.dequeueOutputBuffer(mBufferInfo, 0);
             }
             catch (Exception e) {

@@ -125,7 +125,7 @@ public class DMRServiceRulesTest {
         first.destroy();
         assertFalse(ShadowDMRService.isRunning());
         assertEquals(0, GarneLorUtil.refCount);
-        assertFalse(GarneLorUtil.bDlnaStartd);
+        assertFalse(GarneLorUtil.bDlnaStarted);
         assertNull(DpsInfoStore.dlnaIp);
         GarneLorUtil.resetState(null);
         assertEquals(0, GarneLorUtil.refCount);

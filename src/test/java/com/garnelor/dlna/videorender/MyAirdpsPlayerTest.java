@@ -101,10 +101,10 @@ public class MyAirdpsPlayerTest {
         NALPacket packet = new NALPacket();
         packet.nalData = FRAME;
         video.initDecoder(1280, 720);
-        video.addPacker(packet);
+        video.addPacket(packet);
         video.releaseDecoder();
         video.initDecoder(1280, 720);
-        video.addPacker(packet);
+        video.addPacket(packet);
         video.releaseDecoder();
         assertEquals(4, decoded.size());
     }
