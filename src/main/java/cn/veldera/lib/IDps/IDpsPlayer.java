@@ -54,9 +54,9 @@ public interface IDpsPlayer{
 
     /**
      *
-     * @param raopPort 是否启用airplay服务
+     * @param enable 是否启用airplay服务
      */
-    void setEnableAirplay(boolean raopPort);
+    void setEnableAirplay(boolean enable);
 
     /**
      *

@@ -187,12 +187,12 @@ public class DSCHttpClient extends ApiHttpClientBase {
     /**
      * Fire-and-forget. The response and all errors are ignored.
      */
-    public void EndConnect(String code) {
+    public void EndConnect(String connectId) {
 
         JWTAnth2().subscribe(r -> {
 
             if (r.isSuccess()) {
-                createApiHub(IDSCHttpClient.class).EndConnect(code)
+                createApiHub(IDSCHttpClient.class).EndConnect(connectId)
                         .subscribeOn(Schedulers.io())
                         .subscribe(r2 -> {
 
@@ -209,12 +209,12 @@ public class DSCHttpClient extends ApiHttpClientBase {
     /**
      * Fire-and-forget, like EndConnect.
      */
-    public void EndProjection(String code) {
+    public void EndProjection(String projectionId) {
 
         JWTAnth2().subscribe(r -> {
 
             if (r.isSuccess()) {
-                createApiHub(IDSCHttpClient.class).EndProjection(code)
+                createApiHub(IDSCHttpClient.class).EndProjection(projectionId)
                         .subscribeOn(Schedulers.io())
                         .subscribe(r2 -> {
 
@@ -234,7 +234,7 @@ public class DSCHttpClient extends ApiHttpClientBase {
      * An unsuccessful response, or an unsuccessful JWTAnth2 result, becomes an
      * RxApkHttpException with code -1.
      */
-    public Observable<StartUpResult> StartUp(String product, String appVerName, String sdkVerName) {
+    public Observable<StartUpResult> StartUp(String name, String ip, String port) {
 
         return Observable.create(emitter -> {
 
@@ -242,7 +242,7 @@ public class DSCHttpClient extends ApiHttpClientBase {
 
 
                 if (r.isSuccess()) {
-                    createApiHub(IDSCHttpClient.class).StartUp(new StartUpInput(context, product, appVerName, sdkVerName))
+                    createApiHub(IDSCHttpClient.class).StartUp(new StartUpInput(context, name, ip, port))
 
                             .subscribeOn(Schedulers.io())
                             .subscribe(new RxApkHttpObserver<ApkHttpResult<StartUpResult>>() {

@@ -25,10 +25,10 @@ public class DpsAdHttpClient extends ApiHttpClientBase {
 
 
         // The ad id is sent together with this app's own id.
-        AppInfo ApkF =new AppInfo(context);
+        AppInfo appInfo =new AppInfo(context);
         AdClikInput input= new AdClikInput();
         input.setAdId(adId);
-        input.setAppId(ApkF.getAppId());
+        input.setAppId(appInfo.getAppId());
 
         return adService.AdClik(input);
     }

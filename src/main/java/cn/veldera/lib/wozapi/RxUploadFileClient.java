@@ -47,9 +47,9 @@ public class RxUploadFileClient {
      * OkHttp's build throws IllegalStateException because a multipart body needs at least one
      * part.
      */
-    private static MultipartBody buildMultiPart(List<File> file, FileUploadObserver<UploadFileResult> listener) {
+    private static MultipartBody buildMultiPart(List<File> files, FileUploadObserver<UploadFileResult> listener) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        for (File f : file) {
+        for (File f : files) {
             RequestBody requestBody = new UploadFileRequestBody(f, listener);
             builder.addFormDataPart("files", f.getName(), requestBody);
         }

@@ -421,8 +421,8 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
      * set the same flag on the cfg you pass to it.
      */
     @Override
-    public void setEnableAirplay(boolean raopPort) {
-        startUpCfg.IsSupportAirplay = raopPort;
+    public void setEnableAirplay(boolean enable) {
+        startUpCfg.IsSupportAirplay = enable;
     }
 
     @Override
@@ -504,12 +504,12 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
         }
 
         int count = len - org.length();
-        String suf = "";
+        String padding = "";
         for(int i = 0; i < count; i++){
-            suf += "0";
+            padding += "0";
         }
 
-        return suf + org;
+        return padding + org;
     }
 
     /**
@@ -596,7 +596,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
                             .subscribe(linkInfo -> {
                                     emitter.onNext(linkInfo.pjCode);
                                     emitter.onComplete();
-                            }, Throwable ->{
+                            }, error ->{
                                 emitter.onNext(finalResult);
                                 emitter.onComplete();
                             });

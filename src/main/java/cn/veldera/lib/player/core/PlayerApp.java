@@ -14,15 +14,15 @@ public class PlayerApp extends Application {
      */
     private class MyshareUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-        public boolean ccre = false;
+        public boolean crashReported = false;
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
 
             // the crash is only reported once, but garnelor is killed every time
-            if (!ccre) {
+            if (!crashReported) {
                 // Set before logging so that a throw from Log.e cannot cause a second report.
-                ccre = true;
+                crashReported = true;
 
                 try {
                     Log.e(TAG, "FATAL EXCEPTION: " + thread.getName(), throwable);

@@ -18,5 +18,5 @@ public interface IApiHttpClientBase {
      * ExpireInSeconds returned.
      */
     @POST("api/TokenAuth/Authenticate")
-    Observable<ApkHttpResult<AuthTokenModel>> Auth(@Body JwtAuthInput pinModel);
+    Observable<ApkHttpResult<AuthTokenModel>> Auth(@Body JwtAuthInput authInput);
 }

@@ -21,5 +21,5 @@ public interface IDpsAdHttpClient {
     Observable<ApkHttpResult<OpenAdInfo[]>> GeBanner();
 
     @POST("api/services/app/OpenAd/AdClick")
-    Observable<ApkHttpResult<Object>> AdClik(@Body AdClikInput itm);
+    Observable<ApkHttpResult<Object>> AdClik(@Body AdClikInput input);
 }

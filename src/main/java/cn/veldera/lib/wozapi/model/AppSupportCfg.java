@@ -24,8 +24,8 @@ public class AppSupportCfg {
         return iSupportQr;
     }
 
-    public void setiSupportGA(boolean iSupportGG) {
-        this.iSupportGA = iSupportGG;
+    public void setiSupportGA(boolean iSupportGA) {
+        this.iSupportGA = iSupportGA;
     }
 
     public void setiSupportMirror(boolean iSupportMirror) {

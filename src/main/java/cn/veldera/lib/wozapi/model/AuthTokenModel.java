@@ -41,7 +41,7 @@ public class AuthTokenModel {
         this.ExpireInSeconds = seconds;
     }
 
-    public void setUserId(long uuid) {
-        this.UserId = uuid;
+    public void setUserId(long userId) {
+        this.UserId = userId;
     }
 }

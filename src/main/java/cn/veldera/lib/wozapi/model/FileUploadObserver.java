@@ -13,8 +13,8 @@ public abstract class FileUploadObserver<T> implements Observer<T> {
      * Percent written, e.g. 512 of 2048 bytes gives 25. Multiplying first keeps integer precision,
      * and a contentLength of 0 throws ArithmeticException.
      */
-    public void onProgressChange(long fileSize, long contentLength) {
-        onProgress((int) (100 * fileSize / contentLength));
+    public void onProgressChange(long bytesWritten, long contentLength) {
+        onProgress((int) (100 * bytesWritten / contentLength));
     }
 
     @Override

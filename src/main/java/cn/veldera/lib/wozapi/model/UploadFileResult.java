@@ -30,7 +30,7 @@ public class UploadFileResult {
         this.fileName = fileName;
     }
 
-    public void setIsSuccess(boolean blnKey) {
-        this.success = blnKey;
+    public void setIsSuccess(boolean success) {
+        this.success = success;
     }
 }
