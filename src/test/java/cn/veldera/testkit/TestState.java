@@ -45,7 +45,7 @@ public final class TestState {
         DpsInfoStore.airplayPort = 4002;
         DpsInfoStore.mediaType = 0;
         DpsInfoStore.ijkPlayerSpeed = 1.0f;
-        DpsInfoStore.bUseNetwork = "auto";
+        DpsInfoStore.useNetwork = "auto";
         ShadowDMRService.reset();
         CacheManager.sImage = new CacheManager();
     }

@@ -36,7 +36,7 @@ public class DpsInfoStore {
      * "auto" scans interfaces whose names contain eth or wlan. Any other value is used as an exact
      * interface name.
      */
-    public static String bUseNetwork = "auto";
+    public static String useNetwork = "auto";
     public static String dlnaIp = null;
     public static int mirrorPort = 4000;
     public static int airplayPort = 4002;
@@ -137,7 +137,7 @@ public class DpsInfoStore {
             Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             // In auto mode, the first interface in enumeration order whose name contains "eth" or
             // "wlan0" and has a usable address wins.
-            if (bUseNetwork.equals("auto")) {
+            if (useNetwork.equals("auto")) {
                 while (nis.hasMoreElements()) {
                     NetworkInterface ni = nis.nextElement();
                     if (ni.getName().contains("eth") || ni.getName().contains("wlan0")) {
@@ -182,7 +182,7 @@ public class DpsInfoStore {
                 }
             } else {
                 // getByName returns null for an unknown name, and this method then returns null.
-                NetworkInterface ni = NetworkInterface.getByName(bUseNetwork);
+                NetworkInterface ni = NetworkInterface.getByName(useNetwork);
                 if (ni != null) {
                     return getIpByInetAddresses(ni.getInetAddresses());
                 }

@@ -51,14 +51,14 @@ public class DpsPlayerDispenser {
                     continue;
                 }
 
-                String temp = item.metaData.getString("dps_key_player");
-                if (TextUtils.isEmpty(temp)) {
+                String playerKeys = item.metaData.getString("dps_key_player");
+                if (TextUtils.isEmpty(playerKeys)) {
                     continue;
                 }
                 // A class that cannot be loaded ends the whole scan in the catch below, so later
                 // activities are not registered.
                 Class<?> cls = Class.forName((item.name));
-                String[] keys = temp.split("\\|");
+                String[] keys = playerKeys.split("\\|");
                 for (String key : keys) {
                     // Unknown keys are ignored. A known key is registered only when its matching
                     // custom flag is set; otherwise an error is logged. A later activity with the

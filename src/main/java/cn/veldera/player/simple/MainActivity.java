@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     private ImageView qrImageView;//二维码
     TextView tvPlayer;//Player名
     TextView tvWifi;
-    TextView tviMac;
+    TextView tvPresentationUrl;
     TextView tvCastCode;
     TextView tvVersion;
     TextView tvCompany;
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 
         // presentation url
         String pushPresentation = MYOUPlayer.of(this).GetPresentationUrl();
-        tviMac.setText(pushPresentation);
+        tvPresentationUrl.setText(pushPresentation);
         // start wall
         getWallPageCfg();
     }
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         qrImageView = (ImageView) findViewById(R.id.iv_qrcode);
         tvPlayer = (TextView) findViewById(R.id.tv_name);
         tvWifi = (TextView) findViewById(R.id.tv_wifi);
-        tviMac = (TextView) findViewById(R.id.tv_mac);
+        tvPresentationUrl = (TextView) findViewById(R.id.tv_mac);
         tvCastCode = (TextView) findViewById(R.id.tv_cast_code);
         tvVersion = (TextView) findViewById(R.id.tv_version);
         tvCompany = (TextView) findViewById(R.id.tv_company);
@@ -113,9 +113,9 @@ public class MainActivity extends Activity {
         dpsWall = (DpsWall) findViewById(R.id.dpsWall);
         dpsWXQrImage = (DpsImage) findViewById(R.id.wx_qr_image);
 
-        Intent indent = getIntent();
-        String pName = indent.getStringExtra("playerName");
-        String wName = indent.getStringExtra("wifiName");
+        Intent intent = getIntent();
+        String pName = intent.getStringExtra("playerName");
+        String wName = intent.getStringExtra("wifiName");
 
         tvPlayer.setText("TV: " + pName);
         tvWifi.setText("WIFI: " + wName);
@@ -146,9 +146,9 @@ public class MainActivity extends Activity {
         // The QR side is capped at 300 px, however tall the header is.
         int maxQrSize = baseHeight > 300 ? 300 : baseHeight;
         buildQRcode(MYOUPlayer.of(this).GetQrUrl(), maxQrSize);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.setMargins(0, baseMargin + topMargin, bottomMargin, 5);
-        qrImageView.setLayoutParams(params1);
+        LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        qrParams.setMargins(0, baseMargin + topMargin, bottomMargin, 5);
+        qrImageView.setLayoutParams(qrParams);
 
 
         //adapt tip margin
@@ -159,21 +159,21 @@ public class MainActivity extends Activity {
         // Text sizes are in raw pixels, stepped by layout width. For example, a width of 1920
         // gives 22 and a width of 1280 gives 14.
         int baseTextSize;
-        int mWidth = bgLayout.getWidth();
+        int layoutWidth = bgLayout.getWidth();
 
-        if (mWidth <= 320) {
+        if (layoutWidth <= 320) {
             baseTextSize = 4;
-        } else if (mWidth <= 480) {
+        } else if (layoutWidth <= 480) {
             baseTextSize = 8;
-        } else if (mWidth <= 640) {
+        } else if (layoutWidth <= 640) {
             baseTextSize = 10;
-        } else if (mWidth <= 960) {
+        } else if (layoutWidth <= 960) {
             baseTextSize = 12;
-        } else if (mWidth <= 1280) {
+        } else if (layoutWidth <= 1280) {
             baseTextSize = 14;
-        } else if (mWidth <= 1600) {
+        } else if (layoutWidth <= 1600) {
             baseTextSize = 18;
-        } else if (mWidth <= 1900) {
+        } else if (layoutWidth <= 1900) {
             baseTextSize = 20;
         } else {
             baseTextSize = 22;
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
         tvPlayer.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 5);
         tvWifi.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 3);
         tvCastCode.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 8);
-        tviMac.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 8);
+        tvPresentationUrl.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 8);
         tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize + 5);
         beiAnText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tinyTextSize);
         tvCompany.setTextSize(TypedValue.COMPLEX_UNIT_PX, tinyTextSize);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
     private void doCfgVersion(int newVersion) {
         SQLiteDatabase db = null;
         try {
-            db = this.openOrCreateDatabase(DpsSQLiteKit.MianDBName, this.MODE_PRIVATE, null);
+            db = this.openOrCreateDatabase(DpsSQLiteKit.MainDBName, this.MODE_PRIVATE, null);
             String createTableSql = "CREATE TABLE IF NOT EXISTS cfg_version (id INTEGER PRIMARY KEY, version INTEGER)";
             db.execSQL(createTableSql);
             Cursor cursor = db.rawQuery("SELECT version FROM cfg_version WHERE id=1", null);
@@ -262,10 +262,10 @@ public class MainActivity extends Activity {
                 InputStream inputStream = urlConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer cfgString = new StringBuffer();
-                String temp;
+                String line;
                 // readLine drops line breaks, which doesn't matter for JSON.
-                while ((temp = bufferedReader.readLine()) != null) {
-                    cfgString.append(temp);
+                while ((line = bufferedReader.readLine()) != null) {
+                    cfgString.append(line);
                 }
                 bufferedReader.close();
                 inputStream.close();

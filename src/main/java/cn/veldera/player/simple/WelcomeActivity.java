@@ -49,7 +49,7 @@ public class WelcomeActivity extends Activity {
         tvTips = (TextView) findViewById(R.id.splash_tips);
         //get app version
         dpsAppInfo = new AppInfo(WelcomeActivity.this);
-        dpsDbKit = new DpsSQLiteKit(WelcomeActivity.this, DpsSQLiteKit.MianDBName, dpsAppInfo.getVerCode());
+        dpsDbKit = new DpsSQLiteKit(WelcomeActivity.this, DpsSQLiteKit.MainDBName, dpsAppInfo.getVerCode());
         //查询db配置
         queryAppVer();
 
@@ -64,25 +64,25 @@ public class WelcomeActivity extends Activity {
 
 
     private void startDlnaService() {
-        String netType = "";
+        String noNetworkTip = "";
         NetKit netKit = new NetKit(getApplicationContext());
-        int netStat = netKit.getConnectedType();
+        int connectedType = netKit.getConnectedType();
         // getConnectedType returns -1 for no connection. The service is then not started and the
         // screen stays here with the message.
-        if (netStat == -1) {
-            netType = "未连接网络，投屏服务未启动!";
-            Toast.makeText(getApplicationContext(), netType, Toast.LENGTH_LONG).show();
-            this.setTvTips(netType);
+        if (connectedType == -1) {
+            noNetworkTip = "未连接网络，投屏服务未启动!";
+            Toast.makeText(getApplicationContext(), noNetworkTip, Toast.LENGTH_LONG).show();
+            this.setTvTips(noNetworkTip);
         } else {
-            if (netStat == ConnectivityManager.TYPE_WIFI) {
+            if (connectedType == ConnectivityManager.TYPE_WIFI) {
                 wifiName = netKit.WifiName();
             } else {
                 wifiName = "有线网络";
             }
 
             // Gives a three-digit suffix from 100 to 999, since Math.random() is in [0,1).
-            int r = (int) (Math.random() * 900) + 100;
-            playerName = "云帆TV" + "-" + r;
+            int suffix = (int) (Math.random() * 900) + 100;
+            playerName = "云帆TV" + "-" + suffix;
 
             //1 bind service and start dlan service
             String[] dps_support = new String[]{

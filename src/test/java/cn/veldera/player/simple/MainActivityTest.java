@@ -108,7 +108,7 @@ public class MainActivityTest {
     }
 
     private Integer storedWallVersion() {
-        SQLiteDatabase db = app.openOrCreateDatabase(DpsSQLiteKit.MianDBName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = app.openOrCreateDatabase(DpsSQLiteKit.MainDBName, Context.MODE_PRIVATE, null);
         try (Cursor cursor = db.rawQuery("SELECT version FROM cfg_version WHERE id = ?", new String[] {"1"})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : null;
         } finally {

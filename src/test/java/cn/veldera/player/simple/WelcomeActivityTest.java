@@ -85,7 +85,7 @@ public class WelcomeActivityTest {
     }
 
     private Integer storedVerCode() {
-        File path = app.getDatabasePath(DpsSQLiteKit.MianDBName);
+        File path = app.getDatabasePath(DpsSQLiteKit.MainDBName);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery("select verCode from " + DpsSQLiteKit.DpsTableAppVer, null)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : null;
@@ -196,7 +196,7 @@ public class WelcomeActivityTest {
     @Test
     public void agreementAskedAgainAfterUpgradeOfAnOlderDatabase() {
         // what version 323 left: its agreement row, in a table that had no adShow column yet
-        File path = app.getDatabasePath(DpsSQLiteKit.MianDBName);
+        File path = app.getDatabasePath(DpsSQLiteKit.MainDBName);
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("create table dps_app_ver(id int primary key, verName varchar(10), verCode int)");

@@ -80,7 +80,7 @@ public class DMRServiceStartTest {
 
         TestState.reset();
         TestState.grant(app, TestState.appInfo(false));
-        DpsInfoStore.bUseNetwork = "nosuchif0";
+        DpsInfoStore.useNetwork = "nosuchif0";
         assertEquals("Ip is unavailable,getStartState fails", startOnce().msg);
 
         TestState.reset();

@@ -201,7 +201,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
             WozLogger.i("MAC : " + id.split("#")[0]);
         }
 
-        DpsInfoStore.bUseNetwork = cfg.useNetwork;
+        DpsInfoStore.useNetwork = cfg.useNetwork;
         return Observable.create(emitter -> {
             try{
                 CheckStrategy strategy = new CheckStrategy();

@@ -10,7 +10,7 @@ import cn.veldera.lib.wozkit.WozLogger;
 
 public class DpsSQLiteKit extends SQLiteOpenHelper {
     public static String DpsTableAppVer = "dps_app_ver";
-    public static String MianDBName = "dps_app_db";
+    public static String MainDBName = "dps_app_db";
 
     /**
      * Used by the two-argument constructor. onUpgrade runs only when a higher version than the
