@@ -1,5 +1,6 @@
 package cn.veldera.drender;
 
+import cn.veldera.player.base.DpsPlayerCfg;
 import cn.veldera.player.iDps.iDRenderKit;
 
 import com.garnelor.dlna.videorender.MyAirdpsPlayer;
@@ -36,11 +37,11 @@ public class dRenderKit implements iDRenderKit {
         // Each call builds a new map, so callers may modify it.
         Map<String, Class<?>> map = new HashMap<>();
         // All three DLNA media keys map to the same GarneLorPlayer class.
-        map.put("dlna_dps_video_player", GarneLorPlayer.class);
-        map.put("dlna_dps_picture_player", GarneLorPlayer.class);
-        map.put("dlna_dps_audio_player", GarneLorPlayer.class);
-        map.put("air_dps_player", MyAirdpsPlayer.class);
-        map.put("mirror_dps_player", MyMirrorPlayer.class);
+        map.put(DpsPlayerCfg.KeyDlnaVideoPlayer, GarneLorPlayer.class);
+        map.put(DpsPlayerCfg.KeyDlnaPicturePlayer, GarneLorPlayer.class);
+        map.put(DpsPlayerCfg.KeyDlnaAudioPlayer, GarneLorPlayer.class);
+        map.put(DpsPlayerCfg.KeyAirPlayer, MyAirdpsPlayer.class);
+        map.put(DpsPlayerCfg.KeyMirrorPlayer, MyMirrorPlayer.class);
 
         return map;
     }

@@ -136,7 +136,7 @@ public class WelcomeActivity extends Activity {
 
     private void setTvTips(String msg) {
         tvTips.setText(msg);
-        tvTips.setTextColor(Color.rgb(255, 0, 0));
+        tvTips.setTextColor(Color.RED);
     }
 
 

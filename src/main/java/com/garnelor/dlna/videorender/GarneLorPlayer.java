@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.TrafficStats;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import cn.veldera.drender.widget.DpsPlayPane;
 import cn.veldera.lib.wozapi.DSCHttpClient;
 import cn.veldera.lib.wozapi.model.StartProjectionInput;
 import cn.veldera.lib.wozkit.info.AppInfo;
+import cn.veldera.player.base.DMRClientBase;
 import cn.veldera.player.base.DpsInfoStore;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -305,9 +307,9 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 						break;
 					}
 					case MSG_SET_DMRSTATUS:{
-						// arg1 0 means the DMR service started. Any other value shows the failure
+						// arg1 DMR_SERVICE_UP means the DMR service started. Any other value shows the failure
 						// toast.
-						if(msg.arg1==0)		break;//success
+						if(msg.arg1==DMRClientBase.DMR_SERVICE_UP)		break;//success
 						Toast.makeText(GarneLorPlayer.this, getString(R.string.dmr_service_fail), Toast.LENGTH_SHORT).show();
 						break;
 					}
@@ -394,7 +396,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(videoLayout.getWidth(),videoLayout.getHeight());  
 						imageSurfaceView.setLayoutParams(lp);
 						imageSurfaceHolder.setFixedSize(videoLayout.getWidth(), videoLayout.getHeight());
-						imageSurfaceView.setBackgroundColor(0);
+						imageSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 						imageSurfaceView.setImageUrl(renderPlayer.playingUrl);
 						break;
 					}

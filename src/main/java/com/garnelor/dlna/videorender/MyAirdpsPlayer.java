@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.veldera.drender.R;
 import cn.veldera.lib.player.core.MYOUPlayer;
+import cn.veldera.player.base.DMRClientBase;
 import cn.veldera.player.base.DpsInfoStore;
 import cn.veldera.player.iDps.IMirrorDataListener;
 
@@ -86,7 +87,7 @@ public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, 
                         }
                         break;
                     case MSG_SET_DMRSTATUS:
-                        if (0 != msg.arg1) {
+                        if (DMRClientBase.DMR_SERVICE_UP != msg.arg1) {
                             Toast.makeText(MyAirdpsPlayer.this, getString(R.string.dmr_service_fail), Toast.LENGTH_SHORT).show();
                         }
                         break;

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import cn.veldera.drender.R;
 import cn.veldera.lib.wozapi.DSCHttpClient;
 import cn.veldera.lib.wozapi.model.StartProjectionInput;
+import cn.veldera.player.base.DMRClientBase;
 import cn.veldera.player.base.DpsInfoStore;
 
 import java.io.InputStream;
@@ -338,9 +339,9 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
                         }
                         break;
                     case MSG_SET_DMRSTATUS:
-                        // A nonzero arg1 reports a failed DMR service and shows a toast; zero is
-                        // silent.
-                        if (0 != msg.arg1)
+                        // An arg1 other than DMR_SERVICE_UP reports a failed DMR service and shows a toast;
+                        // DMR_SERVICE_UP is silent.
+                        if (DMRClientBase.DMR_SERVICE_UP != msg.arg1)
                         {
                             Toast.makeText(MyMirrorPlayer.this, getString(R.string.dmr_service_fail), Toast.LENGTH_SHORT).show();
                         }

@@ -19,7 +19,7 @@ public class VideoPlayer extends Thread {
 
     private static final String TAG = "VideoPlayer";
 
-    private String mMimeType = "video/avc";
+    private String mMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     private int mVideoWidth = 1280;
     private int mVideoHeight = 720;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
@@ -64,7 +64,7 @@ public class VideoPlayer extends Thread {
 
                 format.setInteger("vendor.low-latency.enable", 1);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 1);
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 1);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_FULL);
                 format.setInteger(MediaFormat.KEY_PRIORITY, 0);//0 realtime priority, 1 non-realtime priority (best effort).
                 format.setInteger("auto-frc", 1);
                 format.setInteger("4k-osd", 0);
@@ -190,7 +190,7 @@ public class VideoPlayer extends Thread {
             else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // should happen before receiving buffers, and should only happen once
                 MediaFormat newFormat = mDecoder.getOutputFormat();
-                Log.d(TAG, "newFormat width = " + newFormat.getInteger("width") + ", height = " + newFormat.getInteger("height"));
+                Log.d(TAG, "newFormat width = " + newFormat.getInteger(MediaFormat.KEY_WIDTH) + ", height = " + newFormat.getInteger(MediaFormat.KEY_HEIGHT));
             }
             else {
                 try {

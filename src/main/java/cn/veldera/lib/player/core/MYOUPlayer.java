@@ -34,6 +34,7 @@ import com.mirolix.airdps.DNSNotify;
 import com.mirolix.airdps.RaopServer;
 import com.garnelor.dlna.service.DMRService;
 import com.garnelor.dlna.service.IDMRService;
+import com.garnelor.dlna.videorender.MyAirdpsPlayer;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -283,7 +284,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
                                     // since the service reads them from DpsInfoStore.
                                     context.startService(new Intent(context, DMRService.class));
                                     DpsInfoStore.setDMSClass(DMRService.class);
-                                    context.getSystemService("servicediscovery");
+                                    context.getSystemService(Context.NSD_SERVICE);
 
                                     // AirPlay startup runs on its own thread. Its ports reach
                                     // DpsInfoStore only when that thread finishes, so getRaopPort
@@ -466,7 +467,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
         if(_dpsAppNetInfo.getisExtenRender() || appId.compareTo("YOUR_APP_ID") == 0){
             if(DpsInfoStore.handler != null){
                 RaopServer.toDisconnectClient(DpsInfoStore.raopSocketFd);
-                DpsInfoStore.handler.sendEmptyMessage(8);
+                DpsInfoStore.handler.sendEmptyMessage(MyAirdpsPlayer.MSG_VIDEO_STOP);
             }
              // Descriptors at or below zero are skipped.
              if(raopFd > 0){

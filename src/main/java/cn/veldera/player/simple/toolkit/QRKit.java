@@ -1,6 +1,7 @@
 package cn.veldera.player.simple.toolkit;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -52,7 +53,7 @@ public class QRKit {
                 for (int x=0;x<compactWidth;x++){
                     // Dark modules get 0xFF00658C and light ones white. RGB_565 drops alpha and
                     // reduces colour depth.
-                    int color = compactBitMatrix.get(x,y)?0xFF00658C:0xffffffff;
+                    int color = compactBitMatrix.get(x,y)?0xFF00658C:Color.WHITE;
                     pixels[offset+x] = color;
                 }
             }
