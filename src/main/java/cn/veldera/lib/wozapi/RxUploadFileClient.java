@@ -38,8 +38,7 @@ public class RxUploadFileClient {
 
             builder.setType(MultipartBody.FORM);
 
-        MultipartBody multipartBody = builder.build();
-        return multipartBody;
+        return builder.build();
     }
 
     /**
@@ -55,8 +54,7 @@ public class RxUploadFileClient {
         }
         builder.setType(MultipartBody.FORM);
 
-        MultipartBody multipartBody = builder.build();
-        return multipartBody;
+        return builder.build();
     }
 
     /**

@@ -238,8 +238,7 @@ public class DpsInfoStore {
         // Returns an empty string when the context is null or no token was stored.
         if (context != null) {
             SharedPreferences garnelorPreference = context.getSharedPreferences(TAG_STRING, Context.MODE_PRIVATE);
-            String temp = garnelorPreference.getString("DMR Authorization Token", "");
-            return temp;
+            return garnelorPreference.getString("DMR Authorization Token", "");
         } else {
             return "";
         }
@@ -263,8 +262,7 @@ public class DpsInfoStore {
      */
     public static String getMediaRenderUUID(Context context) {
         SharedPreferences garnelorPreference = context.getSharedPreferences(TAG_STRING, Context.MODE_PRIVATE);
-        String temp = garnelorPreference.getString("DMR Unique Device Name", "");
-        return temp;
+        return garnelorPreference.getString("DMR Unique Device Name", "");
     }
 
     public static void setMediaRenderName(Context context, String name) {
@@ -278,8 +276,7 @@ public class DpsInfoStore {
      */
     public static String getMediaRenderName(Context context) {
         SharedPreferences garnelorPreference = context.getSharedPreferences(TAG_STRING, Context.MODE_PRIVATE);
-        String temp = garnelorPreference.getString("DMR Friendly Name", "My Media Renderer");
-        return temp;
+        return garnelorPreference.getString("DMR Friendly Name", "My Media Renderer");
     }
 
     public static void killGarneLor() {

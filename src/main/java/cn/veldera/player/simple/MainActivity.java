@@ -256,9 +256,8 @@ public class MainActivity extends Activity {
         // logged and the wall and WeChat QR image are never set.
         new Thread(() -> {
             try {
-                String url = "http://files.example/simple/324/wallpage.json";
-                URL uri = new URL(url);
-                URLConnection urlConnection = uri.openConnection();
+                URL url = new URL("http://files.example/simple/324/wallpage.json");
+                URLConnection urlConnection = url.openConnection();
                 InputStream inputStream = urlConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuffer cfgString = new StringBuffer();
@@ -271,9 +270,7 @@ public class MainActivity extends Activity {
                 inputStream.close();
 
                 //parse cfg
-                String json = cfgString.toString();
-
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(cfgString.toString());
                 // The config gives the interval in seconds. For example, 5 becomes 5000 ms.
                 int duration = jsonObject.getInt("duration") * 1000; //s to ms
                 int version = jsonObject.getInt("version");

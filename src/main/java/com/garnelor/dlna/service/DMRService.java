@@ -624,23 +624,19 @@ public class DMRService extends Service {
             }
             else if(actionName.compareTo("Mirror_GetMirrorPort") == 0)
             {
-                String mirrorPortStr = "MirrorPort="+ DpsInfoStore.mirrorPort;
-                return mirrorPortStr;
+                return "MirrorPort="+ DpsInfoStore.mirrorPort;
             }
             else if(actionName.compareTo("Mirror_GetRaoprPort") == 0)
             {
-                String RaopPortStr = "raopPort="+ DpsInfoStore.raopPort;
-                return RaopPortStr;
+                return "raopPort="+ DpsInfoStore.raopPort;
             }
             else if(actionName.compareTo("AirPlay_GetAirPlayPort") == 0)
             {
-                String AirplayPortStr = "airplayPort="+ DpsInfoStore.airplayPort;
-                return AirplayPortStr;
+                return "airplayPort="+ DpsInfoStore.airplayPort;
             }
             else if(actionName.compareTo("MYOUPlayer_getMediaRenderConfig") == 0)
             {
-                String string ="systemType=Android&isSupoortSeedPlay=true&DpsadbMirror=true";
-                return string;
+                return "systemType=Android&isSupoortSeedPlay=true&DpsadbMirror=true";
             }
             else if(actionName.compareTo("Mirror_SetMultiScreenRaopSocketFd") == 0)
             {
@@ -861,7 +857,6 @@ public class DMRService extends Service {
 
         @Override
         public boolean setAutoStartup(boolean auto) {
-            boolean bResult = autoStartup;
             autoStartup = auto;
             Context context = getApplicationContext();
             SharedPreferences preferences = null;

@@ -111,8 +111,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	Handler mMainHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
-			int msgCmd = msg.what;
-			switch(msgCmd){
+			switch(msg.what){
 			default:
 				break;
 			}
@@ -504,8 +503,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 			@Override            
 			public void run() {                
 				try {
-					Instrumentation inst = new Instrumentation();                    
-					inst.sendKeyDownUpSync(keyCode);                
+					new Instrumentation().sendKeyDownUpSync(keyCode);                
 				} catch (Exception e) {                
 					e.printStackTrace();                
 				}            

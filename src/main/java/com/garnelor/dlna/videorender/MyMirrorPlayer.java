@@ -13,7 +13,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
@@ -144,18 +143,16 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
         clientEventPort = Integer.parseInt(clientEventUrl.substring(clientEventUrl.indexOf(":")+1));
         Log.i(TAG, "clientEventUrl= "+clientEventUrl+", clientEventIP="+clientEventIP+", clientEventPort="+clientEventPort);
         //加载视图布局
-        LayoutInflater inflaterDl = getLayoutInflater();
-        videoLayout = (RelativeLayout) inflaterDl.inflate(R.layout.mirrorview, null);
+        videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.mirrorview, null);
         this.setContentView(videoLayout);
 
         if (false == DlnaUtil.isNetAccesible()) {
-            AlertDialog dialog = new AlertDialog.Builder(MyMirrorPlayer.this).setMessage("Network is not availbale, Click OK to quit")
+            new AlertDialog.Builder(MyMirrorPlayer.this).setMessage("Network is not availbale, Click OK to quit")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             MyMirrorPlayer.this.finish();
                         }
-                    }).create();
-            dialog.show();
+                    }).create().show();
         } else {
             //建立渲染器
             this.createPlayers();
@@ -514,7 +511,6 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
                     if (null == titleLayout) {
                         initTitleLayout();
                     }
-                    boolean bShowTitleLogo = DpsInfoStore.bShowTitleLogo;
                 }
             };
         }
@@ -526,8 +522,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int[] location = new int[2];
         videoLayout.getLocationOnScreen(location);
-        LayoutInflater inflaterDl = getLayoutInflater();
-        titleLayout = (HeadUI) inflaterDl.inflate(R.layout.title, null);
+        titleLayout = (HeadUI) getLayoutInflater().inflate(R.layout.title, null);
 
         //添加标签窗口视频属性
         if (null ==ttLayoutParams) {
@@ -783,8 +778,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
                     // This blocks until the peer closes the connection, because only end of stream
                     // ends the loop.
                     while((len=is.read(buffer))!=-1){
-                        String s=new String(buffer,0,len,"UTF-8");
-                        sb.append(s);
+                        sb.append(new String(buffer,0,len,"UTF-8"));
                     }
                     Log.i(TAG, "get message from server: " + sb);
                     is.close();

@@ -130,9 +130,8 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
         if (bAlreadyStart == false){
             WozLogger.e(notStartedMessage);
         }
-        String  url = "http://" + DpsInfoStore.getHostIp() + ":" + DpsInfoStore.getPort() + "/d/"
+        return "http://" + DpsInfoStore.getHostIp() + ":" + DpsInfoStore.getPort() + "/d/"
                 + DpsInfoStore.getAuthorizationToken(context).substring(0, 6) + ".html";
-        return url;
     }
 
     @Override
@@ -150,8 +149,7 @@ public class MYOUPlayer implements IDpsPlayer,INonSafe {
         String name = DpsInfoStore.getMediaRenderName(context);
         AppInfo appInfo = new AppInfo(context);
         String paramvalues = "token=" + token + "&appid=" + appInfo.getAppId() + "&name=" + Uri.encode(name);
-        String url = "http://conn.screencast.example/remotev2?" +  paramvalues;
-        return url;
+        return "http://conn.screencast.example/remotev2?" +  paramvalues;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PlayerApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DpsInfoStore dpsInfoStore = new DpsInfoStore();
+        new DpsInfoStore();
         // Installed after super.onCreate and replaces any previous default handler.
         Thread.setDefaultUncaughtExceptionHandler(new MyshareUncaughtExceptionHandler());
     }

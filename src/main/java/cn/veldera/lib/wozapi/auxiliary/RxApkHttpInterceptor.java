@@ -65,8 +65,7 @@ public class RxApkHttpInterceptor implements Interceptor {
         String errorMsg = null;
 
         try {
-            byte[] errorByte = errorBody.bytes();
-            String body = new String(errorByte);
+            String body = new String(errorBody.bytes());
 
             JSONTokener tokener = new JSONTokener(body);
             JSONObject errorObject = (new JSONObject(tokener)).getJSONObject("error");
