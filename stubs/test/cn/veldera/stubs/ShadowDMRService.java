@@ -11,7 +11,6 @@ import com.garnelor.dlna.service.RenderStatus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -267,7 +266,7 @@ public class ShadowDMRService extends ShadowService {
 
     @SuppressWarnings("unchecked")
     private static <T> Future<T> call(String method, Object... args) {
-        return engineThreads.submit((Callable<T>) () -> (T) invoke(method, args));
+        return engineThreads.submit(() -> (T) invoke(method, args));
     }
 
     private static Object invoke(String method, Object... args) throws Exception {

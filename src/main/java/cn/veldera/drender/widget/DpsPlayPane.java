@@ -51,11 +51,11 @@ public class DpsPlayPane extends LinearLayout {
         inflate(context, R.layout.dps_play_pane, this);
         playButton = findViewById(R.id.play_control_play);
         pauseButton = findViewById(R.id.play_control_pause);
-        seekBar = (SeekBar) findViewById(R.id.seek);
-        startTime = (TextView) findViewById(R.id.start_time);
-        endTime = (TextView) findViewById(R.id.end_time);
-        speedButtons = (ViewGroup) findViewById(R.id.speed_buttons_layout);
-        audioTracks = (ViewGroup) findViewById(R.id.audio_track_layout);
+        seekBar = findViewById(R.id.seek);
+        startTime = findViewById(R.id.start_time);
+        endTime = findViewById(R.id.end_time);
+        speedButtons = findViewById(R.id.speed_buttons_layout);
+        audioTracks = findViewById(R.id.audio_track_layout);
 
         playButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class DpsPlayPane extends LinearLayout {
         List<String> tracks = renderPlayer.getAudioTracks();
         int selected = renderPlayer.getSelectedAudioTrack();
         // 音轨按钮沿用速度按钮的样式
-        Button model = (Button) findViewById(R.id.speed_1_x);
+        Button model = findViewById(R.id.speed_1_x);
         for (int i = 0; i < tracks.size(); i++) {
             final int index = i;
             Button button = new Button(getContext());

@@ -102,16 +102,16 @@ public class MainActivity extends Activity {
     }
 
     private void bindView() {
-        qrImageView = (ImageView) findViewById(R.id.iv_qrcode);
-        tvPlayer = (TextView) findViewById(R.id.tv_name);
-        tvWifi = (TextView) findViewById(R.id.tv_wifi);
-        tvPresentationUrl = (TextView) findViewById(R.id.tv_mac);
-        tvCastCode = (TextView) findViewById(R.id.tv_cast_code);
-        tvVersion = (TextView) findViewById(R.id.tv_version);
-        tvCompany = (TextView) findViewById(R.id.tv_company);
-        tvWxQr = (TextView) findViewById(R.id.tv_wx_qr);
-        dpsWall = (DpsWall) findViewById(R.id.dpsWall);
-        dpsWXQrImage = (DpsImage) findViewById(R.id.wx_qr_image);
+        qrImageView = findViewById(R.id.iv_qrcode);
+        tvPlayer = findViewById(R.id.tv_name);
+        tvWifi = findViewById(R.id.tv_wifi);
+        tvPresentationUrl = findViewById(R.id.tv_mac);
+        tvCastCode = findViewById(R.id.tv_cast_code);
+        tvVersion = findViewById(R.id.tv_version);
+        tvCompany = findViewById(R.id.tv_company);
+        tvWxQr = findViewById(R.id.tv_wx_qr);
+        dpsWall = findViewById(R.id.dpsWall);
+        dpsWXQrImage = findViewById(R.id.wx_qr_image);
 
         Intent intent = getIntent();
         String pName = intent.getStringExtra("playerName");
@@ -123,10 +123,10 @@ public class MainActivity extends Activity {
         String ver = "v " + new AppInfo(getApplicationContext()).getVersion();
         tvVersion.setText(ver);
 
-        bgLayout = (LinearLayout) findViewById(R.id.bg_layout_linear);
-        topLayout = (LinearLayout) findViewById(R.id.top_layout_linear);
-        tipText = (TextView) findViewById(R.id.tip_tv);
-        beiAnText = (TextView) findViewById(R.id.tv_beian);
+        bgLayout = findViewById(R.id.bg_layout_linear);
+        topLayout = findViewById(R.id.top_layout_linear);
+        tipText = findViewById(R.id.tip_tv);
+        beiAnText = findViewById(R.id.tv_beian);
     }
 
     private void adaptationUI() {
@@ -135,8 +135,8 @@ public class MainActivity extends Activity {
 
         // Integer math on the top layout height. For example, a height of 500 gives baseHeight 300
         // and baseMargin 100.
-        int baseHeight = (int) topLayout.getHeight() * 3 / 5;
-        int baseMargin = (int) topLayout.getHeight() / 5;
+        int baseHeight = topLayout.getHeight() * 3 / 5;
+        int baseMargin = topLayout.getHeight() / 5;
 
         int topMargin = baseMargin / 2;
         // bottomMargin takes the remainder so the two always add up to baseMargin, even when it is

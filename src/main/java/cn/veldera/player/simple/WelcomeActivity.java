@@ -46,7 +46,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_welcome);
-        tvTips = (TextView) findViewById(R.id.splash_tips);
+        tvTips = findViewById(R.id.splash_tips);
         //get app version
         dpsAppInfo = new AppInfo(WelcomeActivity.this);
         dpsDbKit = new DpsSQLiteKit(WelcomeActivity.this, DpsSQLiteKit.MainDBName, dpsAppInfo.getVerCode());

@@ -227,10 +227,10 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
         // 控制面板
 		if(DpsInfoStore.mediaType == 0)
 		{
-			video_loading = (LinearLayout) findViewById(R.id.video_loading);
-			video_loading_speed = (TextView) findViewById(R.id.video_loading_speed);
+			video_loading = findViewById(R.id.video_loading);
+			video_loading_speed = findViewById(R.id.video_loading_speed);
 		}
-		controlPane = (DpsPlayPane) findViewById(R.id.control_pane);
+		controlPane = findViewById(R.id.control_pane);
 		controlPane.setVisibility(View.INVISIBLE);
 	}
 
@@ -512,7 +512,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	}
 
 	public int createViews(){
-		videoSurfaceView=(SurfaceView) videoLayout.findViewById(R.id.videoSurfaceView);
+		videoSurfaceView=videoLayout.findViewById(R.id.videoSurfaceView);
 		videoSurfaceHolder = videoSurfaceView.getHolder();
 
 		videoSurfaceHolder.setFixedSize(120, 120);
@@ -533,7 +533,7 @@ public class GarneLorPlayer extends Activity implements SurfaceHolder.Callback
 	
 	public int createImageViews()
 	{
-		imageSurfaceView = (RemoteImageView)videoLayout.findViewById(R.id.imageSurfaceView);
+		imageSurfaceView = videoLayout.findViewById(R.id.imageSurfaceView);
 		if (imageSurfaceView != null) {
 			imageSurfaceHolder = imageSurfaceView.getHolder();
 			imageSurfaceHolder.addCallback(this);

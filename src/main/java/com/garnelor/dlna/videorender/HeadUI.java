@@ -20,7 +20,7 @@ public class HeadUI extends RelativeLayout {
 	
 	public void setTitle(String url){
 		if(txtView == null){
-			txtView = (TextView) findViewById(R.id.title_videoName);
+			txtView = findViewById(R.id.title_videoName);
 		}
 		url = url.replace("http://", "");
 		url = url.replace("/", "_");

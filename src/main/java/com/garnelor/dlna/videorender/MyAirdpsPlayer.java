@@ -64,7 +64,7 @@ public class MyAirdpsPlayer extends Activity implements SurfaceHolder.Callback, 
 
         videoLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.airdpsview, null);
         setContentView(videoLayout);
-        airdpsSurfaceView = (SurfaceView) videoLayout.findViewById(R.id.airdpsSurfaceView);
+        airdpsSurfaceView = videoLayout.findViewById(R.id.airdpsSurfaceView);
         airdpsSurfaceView.getHolder().addCallback(this);
 
         raopServer = ((MYOUPlayer) MYOUPlayer.of(getApplicationContext())).raopServer;

@@ -159,10 +159,10 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
             bNetworkAvailable = true;
         }
 
-        mTxtStatus = (TextView) findViewById(R.id.txt_rtmp_status);
+        mTxtStatus = findViewById(R.id.txt_rtmp_status);
         mTxtStatus.setText(R.string.digital_media_render);
 
-        mSurfaceView = (SurfaceViewRenderer) findViewById(R.id.mirrorsufaceview);
+        mSurfaceView = findViewById(R.id.mirrorsufaceview);
         // The renderer view must be initialised with the shared EGL context before VideoRenderer
         // wraps it and its pointer goes to StartRtmpPlay.
         mSurfaceView.init(AnyRTMP.Inst().Egl().getEglBaseContext(), null);
@@ -192,12 +192,12 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
     }
 
     private void initRefs() {
-        start_time = (TextView) findViewById(R.id.start_time);
-        end_time = (TextView) findViewById(R.id.end_time);
-        progressBar = (SeekBar) findViewById(R.id.seek);
-        control_pane = (LinearLayout) findViewById(R.id.control_pane);
-        control_pause = (ImageButton) findViewById(R.id.play_control_pause);
-        control_play = (ImageButton) findViewById(R.id.play_control_play);
+        start_time = findViewById(R.id.start_time);
+        end_time = findViewById(R.id.end_time);
+        progressBar = findViewById(R.id.seek);
+        control_pane = findViewById(R.id.control_pane);
+        control_pause = findViewById(R.id.play_control_pause);
+        control_play = findViewById(R.id.play_control_play);
         start_time.setText("00:00:00");
         end_time.setText("00:00:00");
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -410,7 +410,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
 
     public int createViews()
     {
-        videoSurfaceView = (SurfaceView) videoLayout.findViewById(R.id.videoSurfaceView);
+        videoSurfaceView = videoLayout.findViewById(R.id.videoSurfaceView);
         videoSurfaceHolder = videoSurfaceView.getHolder();
         videoSurfaceHolder.setFixedSize(120, 120);
         videoSurfaceHolder.addCallback(this);
@@ -427,7 +427,7 @@ public class MyMirrorPlayer extends Activity implements RTMPGuestHelper ,Surface
 
     public int createImageViews()
     {
-        imageSurfaceView = (RemoteImageView) videoLayout.findViewById(R.id.imageSurfaceView);
+        imageSurfaceView = videoLayout.findViewById(R.id.imageSurfaceView);
         imageSurfaceHolder = imageSurfaceView.getHolder();
         imageSurfaceHolder.addCallback(this);
         imageSurfaceView.setCache(CacheManager.sImage);

@@ -245,8 +245,8 @@ public class ServerApiTest {
             public void onNext(Object o) {
             }
         };
-        observer.onError((Throwable) new SocketTimeoutException("timeout"));
-        observer.onError((Throwable) new IOException("连接被重置"));
+        observer.onError(new SocketTimeoutException("timeout"));
+        observer.onError(new IOException("连接被重置"));
         observer.onError((Throwable) new RxApkHttpException("应用未授权", 403));
         assertEquals(Arrays.asList(500, 404, 403), Arrays.asList(seen.get(0).eCode, seen.get(1).eCode, seen.get(2).eCode));
         assertEquals(Arrays.asList("请求超时", "连接被重置", "应用未授权"),

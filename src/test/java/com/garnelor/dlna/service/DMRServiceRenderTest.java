@@ -90,7 +90,7 @@ public class DMRServiceRenderTest {
     @Test
     public void volumeMutePortQueriesAndDpsActions() throws Exception {
         RendererKit.startDmrService(app);
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         await(ShadowDMRService.setVolume(60));
         assertEquals(max * 60 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -79,7 +79,7 @@ public class MyAirdpsPlayerTest {
         assertEquals("PLAYING", ShadowDMRService.lastStatus().transportInfo.state);
 
         SurfaceView surfaceView = controller.get().findViewById(R.id.airdpsSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }

@@ -168,12 +168,12 @@ public class DpsCommonDialog extends Dialog {
 
     //初始化界面控件
     private void initView() {
-        negtiveBn = (Button) findViewById(R.id.negtive);
-        positiveBn = (Button) findViewById(R.id.positive);
-        titleTv = (TextView) findViewById(R.id.title);
-        messageTv = (TextView) findViewById(R.id.message);
+        negtiveBn = findViewById(R.id.negtive);
+        positiveBn = findViewById(R.id.positive);
+        titleTv = findViewById(R.id.title);
+        messageTv = findViewById(R.id.message);
         columnLineView = findViewById(R.id.column_line);
-        commonDialogBtns = (LinearLayout)findViewById(R.id.common_dialog_btn);
+        commonDialogBtns = findViewById(R.id.common_dialog_btn);
     }
 
     /**
