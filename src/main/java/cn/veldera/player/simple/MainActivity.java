@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
     private void doCfgVersion(int newVersion) {
         SQLiteDatabase db = null;
         try {
-            db = this.openOrCreateDatabase(DpsSQLiteKit.MainDBName, this.MODE_PRIVATE, null);
+            db = this.openOrCreateDatabase(DpsSQLiteKit.MainDBName, MODE_PRIVATE, null);
             String createTableSql = "CREATE TABLE IF NOT EXISTS cfg_version (id INTEGER PRIMARY KEY, version INTEGER)";
             db.execSQL(createTableSql);
             Cursor cursor = db.rawQuery("SELECT version FROM cfg_version WHERE id=1", null);

@@ -23,7 +23,7 @@ public class DpsWall extends FrameLayout {
     /**
      * Posting to the main looper keeps view changes on the UI thread.
      */
-    private android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Measured from the start of one fade to the next. Below fadeDuration, a new fade begins
      * before the previous one ends.
@@ -49,9 +49,9 @@ public class DpsWall extends FrameLayout {
     private void init(Context context) {
         imageView1 = new DpsImage(context);
         imageView2 = new DpsImage(context);
-        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
         );
         imageView1.setLayoutParams(params);
         imageView2.setLayoutParams(params);
