@@ -262,8 +262,7 @@ public final class CastServerStub {
         signIns++;
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("accessToken", token);
-        byte[] tokenBytes = token.getBytes(StandardCharsets.UTF_8);
-        result.put("encryptedAccessToken", Base64.getEncoder().encodeToString(tokenBytes));
+        result.put("encryptedAccessToken", Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
         result.put("expireInSeconds", TOKEN_SECONDS);
         result.put("userId", 1);
         send(ex, 200, ok(result));

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J10: the control pane of a pushed video on GarneLorPlayer, driven by keys and touches. */
+/** The control pane of a pushed video on GarneLorPlayer, driven by keys and touches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTrackMediaPlayer.class, qualifiers = "w960dp-h540dp-land")
 public class DpsPlayPaneTest {

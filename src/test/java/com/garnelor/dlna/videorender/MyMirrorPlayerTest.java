@@ -21,7 +21,6 @@ import cn.veldera.stubs.ShadowDMRService;
 import cn.veldera.testkit.RendererKit;
 import cn.veldera.testkit.TestState;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,8 +58,7 @@ public class MyMirrorPlayerTest {
                 try (Socket s = sender.accept()) {
                     String request = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                     events.add(request.substring(0, request.indexOf("\r\n")));
-                    OutputStream out = s.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     if (sender.isClosed()) {
                         return;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** J11: a pushed image on GarneLorPlayer: fetched, cached, fitted and turned by keys. */
+/** A pushed image on GarneLorPlayer: fetched, cached, fitted and turned by keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDrawingSurfaceView.class, qualifiers = "w960dp-h540dp-land")
 public class RemoteImageViewTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** AirPlay parts of the cast service start (J4) and of the SDK caller API (J14), behind the licence. */
+/** AirPlay parts of the cast service start and of the SDK caller API, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class MYOUPlayerAirPlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
